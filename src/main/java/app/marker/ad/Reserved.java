@@ -1,0 +1,7 @@
+package app.marker.ad;
+
+/**
+ * An empty class with no fields or methods.
+ */
+public class Reserved {
+}

@@ -1,0 +1,58 @@
+package app.scanner;
+
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.widget.Toast;
+
+import app.core.ui.dialog.DialogHelper;
+import app.core.ui.dialog.FileChooser;
+import com.brilanex.app_sdk.activities.SettingsActivity;
+import com.brilanex.app_sdk.utils.FileTools;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Map;
+
+/**
+ * Imports a chosen .xml file into the "Brilanex_preferences" settings.
+ */
+public class ImportSettingsClickListener implements Preference.OnPreferenceClickListener {
+    public final SettingsActivity.SettingsFragment settingsFragment;
+
+    public ImportSettingsClickListener(SettingsActivity.SettingsFragment settingsFragment) {
+        this.settingsFragment = settingsFragment;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        DialogHelper.getInstance()
+                .createFileSelectDialog(this.settingsFragment.getActivity(), ".xml", new FileChooser.FileSelectCallback() {
+                    @Override
+                    public void onFileSelected(File file) {
+                        AppActivity activity = (AppActivity) ImportSettingsClickListener.this.settingsFragment.getActivity();
+                        activity.getProgressDialog().show();
+                        // The timestamp makes the name unique. "a.xml" picked at 1000 ms gives
+                        // "tmp1000_a", which is copied as "tmp1000_a.xml".
+                        String fileName = "tmp" + Calendar.getInstance().getTimeInMillis() + "_" + file.getName().replace(".xml", "");
+                        if(FileTools.copyFile(file, new File(ImportSettingsClickListener.this.settingsFragment.settingsHelper.getPrefsFolder(), fileName + ".xml"))) {
+                            // The copy is read back under its name without ".xml". If the copy
+                            // fails, nothing is imported.
+                            SharedPreferences tempSettings = ImportSettingsClickListener.this.settingsFragment.getActivity().getSharedPreferences(fileName, 0);
+                            ImportSettingsClickListener.this.settingsFragment.settingsHelper.importPreferences((Map) tempSettings.getAll(), "Brilanex_preferences");
+                        }
+                        // The activity finishes with result 0 whether or not the import happened.
+                        activity.setResult(0);
+                        activity.finish();
+                    }
+
+                    @Override
+                    public void onError(File folder) {
+                        String message = "[" + folder.getName() + "] folder can't be read!";
+                        Toast.makeText(ImportSettingsClickListener.this.settingsFragment.getActivity(), message, Toast.LENGTH_LONG).show();
+                    }
+                })
+                .show();
+
+        return true;
+    }
+}

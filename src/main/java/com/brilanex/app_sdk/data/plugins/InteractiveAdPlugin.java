@@ -1,0 +1,410 @@
+package com.brilanex.app_sdk.data.plugins;
+
+import app.marker.ad.ResultCallback;
+import app.sdk.core.scanner.ScanContext;
+import app.sdk.core.scanner.ScanFragment;
+import app.sdk.core.dialog.DialogHelper;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.Display;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.brilanex.app_sdk.R;
+import com.brilanex.app_sdk.data.DataManager;
+import com.brilanex.app_sdk.data.GlobalData;
+import com.brilanex.app_sdk.data.RecentScansContainer;
+import com.brilanex.app_sdk.data.SettingsHelper;
+import com.brilanex.app_sdk.data.cms_objects.ActionSet;
+import com.brilanex.app_sdk.data.cms_objects.ActionSetAction;
+import com.brilanex.app_sdk.data.cms_objects.AppPlugMarker;
+import com.brilanex.app_sdk.data.cms_objects.Enums;
+import com.brilanex.app_sdk.loggers.Log;
+import com.brilanex.app_sdk.utils.FileTools;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+
+/**
+ * Shows an action set as an interactive ad: a background image with buttons laid over the scan
+ * fragment's root view. Serializable is declared here, not inherited from Plugin.
+ */
+public class InteractiveAdPlugin extends Plugin implements Serializable {
+
+    public AppPlugMarker mAppPlugMarker;
+    public ActionSetActionHandler mActionSetActionHandler;
+
+    public InteractiveAdPlugin(AppPlugMarker appPlugMarker) {
+        mAppPlugMarker = appPlugMarker;
+        mActionSetActionHandler = new ActionSetActionHandler();
+        mActionSetActionHandler.setPlugin(this);
+    }
+    /**
+     * start handling the interactive ad. the action set is expected to have an image,
+     * and possibly buttons
+     */
+    public void handleInteractiveAd(final ScanFragment fragment, final String actionSetId) {
+        ActionSet actionSet;
+        // An unknown or null id only logs a warning. Nothing is drawn and no retry is scheduled.
+        if ((actionSet = mAppPlugMarker.getActionSetByID(actionSetId)) == null) {
+            Log.warn(TAG, "handleInteractiveAd error: actionSetId "
+                    + (actionSetId == null ? "null" : actionSetId) + " not found");
+            return;
+        }
+
+        //fire download and set image
+
+        if (actionSet.ActionSetImage != null && actionSet.ActionSetImage.length() > 5)
+            setBackground(fragment, actionSet);
+
+        // create the buttons once the root view has been laid out, otherwise try again
+
+        final String id = actionSetId;
+
+        // Button sizes come from the root view's laid-out size, so this checks every 200 ms until
+        // its bottom is non-zero. Each retry calls this whole method again, so setBackground also
+        // runs again.
+        GlobalData.getInstance().handler.postDelayed(new Runnable() {
+            public void run() {
+                if (fragment.getRootView().getBottom()!=0) {
+                    // The action set is looked up again by id when the posted task runs.
+                    ActionSet actionSet = mAppPlugMarker.getActionSetByID(id);
+                    createButtons(fragment, actionSet);
+                } else {
+                    handleInteractiveAd(fragment, id);
+                }
+            }
+        }, 200);
+    }//end method handleInteractiveAd
+
+    /**
+     * Adds one button per action to the root view. With null actions nothing is added; an empty
+     * array adds nothing either.
+     */
+    private void createButtons(final ScanContext context, ActionSet actionSet) {
+        final ActionSetAction[] actions = actionSet.getActionSetActions();
+        if (actions != null) {
+            for (final ActionSetAction b: actions) {
+                Button button = createButton(context, b);
+
+                // Every button runs its action on click. One action kind, mapped to ordinal 11,
+                // also runs as soon as its button is made.
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        mActionSetActionHandler.handleAction(context, b);
+                    }
+                });
+
+                // media URL actions run right away
+                if (Enums.ActionID.get(b.ActionID).ordinal() == 11) {
+                    Log.debug(TAG, "action = mediaURL");
+                    mActionSetActionHandler.handleAction(context, b);
+                }
+            }
+        }
+    }
+
+    /**
+     * Scales the action's position and size from a 320x568 reference layout to the root view. For
+     * example, on a 1080x1920 view, width 100 becomes 100*1080/320 = 337.5, plus 0.5 gives 338.
+     * Height 50 becomes 169.0 + 0.5, which gives 169. Adding 0.5 before the int cast rounds half
+     * up for non-negative values.
+     */
+    private Button createButton(ScanContext context, ActionSetAction b) {
+        //get root view dimensions
+        Point size = new Point();
+        size.y = context.getRootView().getBottom();
+        size.x = context.getRootView().getRight();
+        int widthFactor = size.x;
+        int screenHeight = size.y;
+
+        //set button size and location, scaled from a 320x568 layout
+        int pxWidth = (int) ((b.getActionButtonWidth() * widthFactor/320.0) + 0.5);
+        int pxHeight = (int) ((b.getActionButtonHeight() * screenHeight/568.0) + 0.5);
+        int pxLeft = (int) ((b.getActionButtonPosX() * widthFactor/320.0) + 0.5);
+        int pxTop = (int) ((b.getActionButtonPosY()  * screenHeight/568.0) + 0.5);
+
+
+        Button button = new Button(context.getActivity());
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pxWidth, pxHeight);
+        layoutParams.setMargins(pxLeft, pxTop, 0, 0);
+        button.setLayoutParams(layoutParams);
+
+        // Off by default, so the buttons are transparent hit areas over the image. When on, they
+        // are tinted half transparent.
+        boolean gray_iad_buttons_enabled = SettingsHelper.getInstance().getPreferences().getBoolean("gray_iad_buttons_enabled",false);
+        button.setBackgroundColor(context.getActivity().getResources().getColor(gray_iad_buttons_enabled?R.color. half_transparrent: android.R.color.transparent));
+
+        context.getRootView().addView(button);
+
+        return button;
+    }
+
+    /** runs every action of the action set in order.
+     * returns true if any of the actions was handled
+     */
+    private boolean handleActionSequence(ScanContext context, String actionSetId) {
+        ActionSet actionSet;
+
+        actionSet = mAppPlugMarker.getActionSetByID(actionSetId);
+        if (actionSet == null) {
+            Log.warn(TAG, "handleActionSequence: actionSet==null");
+            return false;
+        }
+
+        final ActionSetAction[] actions = actionSet.getActionSetActions();
+
+        if (actions == null) {
+            Log.warn(TAG, "handleActionSequence: ActionSetActions==null");
+            return false;
+        }
+
+        boolean isSuccess = false;
+
+        for (ActionSetAction b: actions) {
+            // handleAction is evaluated first, so later actions still run after isSuccess is
+            // already true.
+            if (mActionSetActionHandler.handleAction(context, b) || isSuccess)
+                isSuccess = true;
+        }
+
+        return isSuccess;
+    }
+
+    /**
+     * Loads the action set image at the display size into the fragment's background view. The
+     * progress dialog is shown only when the image is not already cached.
+     */
+    private void setBackground(final ScanFragment fragment, final ActionSet d) {
+        Display display = fragment.getActivity().getWindowManager().getDefaultDisplay();
+        Point point = new Point();
+        display.getSize(point);
+
+        final ImageSize size = new ImageSize(point.x, point.y);
+
+        if (!DataManager.getInstance().isCached(d.ActionSetImage)) {
+            fragment.getProgressDialog().show();
+        }
+        final ImageView imageView = fragment.getBackgroundView();
+
+        String imageUrl = d.ActionSetImage;
+
+        if (imageUrl != null && imageUrl.length() >= 5) {
+
+            final boolean isCached = DataManager.getInstance().isCached(imageUrl);
+
+            if (!isCached) {
+                DataManager.getInstance().sendDataUpdateStatus("Marker image download started");
+            }
+
+            ImageLoader.getInstance().displayImage(d.ActionSetImage, imageView, new ImageLoadingListener() {
+
+                @Override
+                public void onLoadingStarted(String imageUri, View view) {
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    // Loader callbacks can arrive after the fragment is gone. isDead skips all UI
+                    // work then.
+                    if (fragment.isDead()) return;
+                    fragment.getProgressDialog().dismiss();
+                    String msg = "Loading background failed: " + imageUri;
+                    Log.error(TAG, msg);
+                    if (!isCached) {
+                        DataManager.getInstance().sendDataUpdateStatus(msg);
+                    }
+                }
+
+                @Override
+                public void onLoadingComplete(final String imageUri, View view, final Bitmap bitmap) {
+                    if (fragment.isDead()) return;
+                    fragment.getProgressDialog().dismiss();
+
+                    // URLs containing "sodyome" keep their aspect ratio. All others are stretched
+                    // to fill the view.
+                    if (imageUri != null && imageUri.toLowerCase().contains("sodyome")) {
+                        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    } else {
+                        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                        if (mAppPlugMarker instanceof RecentScansContainer.RecentScansAppPlugMarker) {
+                            ActionSet actionSet = mAppPlugMarker.getActionSetByOrder(0);
+                        }
+                    }
+
+                    // Runs only after a successful load, so the image can then be found in the
+                    // cache for copying.
+                    handle_iSlide(d);
+
+                    // Status messages are sent only for real downloads. Cached loads report
+                    // nothing.
+                    if (!isCached) {
+                        DataManager.getInstance().sendDataUpdateStatus("Marker image download finished");
+                    }
+                }//end method onLoadingComplete
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view) {
+                    if (fragment.isDead()) return;
+                    fragment.getProgressDialog().dismiss();
+                }
+            });
+
+        } else {
+            fragment.getProgressDialog().dismiss();
+        }
+    }//end method setBackground
+
+    /**
+     * Acts only for markers named "iSlide$<folder>", where "iSlide$" is 7 characters. It copies
+     * the action set image from the cache into that folder under the public Pictures directory.
+     * For example, "iSlide$ Trip " becomes the folder Pictures/Trip.
+     */
+    private void handle_iSlide(ActionSet d) {
+        if (! this.mAppPlugMarker.MarkerName.startsWith("iSlide$"))
+            return;
+
+        String folderName = this.mAppPlugMarker.MarkerName.substring(7).trim();
+
+        File picturesDir = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES );
+        File filePath = new File(picturesDir + File.separator + folderName);
+
+        // The folder name comes from marker data. The canonical check rejects names such as "../x"
+        // that resolve outside Pictures.
+        if (! isWithin(picturesDir, filePath)) {
+            Log.error(TAG, "handle_iSlide: folder name points outside the pictures directory");
+            return;
+        }
+
+        // mkdirs returns false when the folder already exists, so existence also counts as
+        // success.
+        if (! (filePath.mkdirs() || filePath.exists())) {
+            Log.error(TAG, "failed to create directory");
+            return;
+        }
+
+        File currentFile = DataManager.getInstance().findInCache(d.ActionSetImage);
+
+        if (currentFile == null) {
+            Log.error(TAG, "handle_iSlide failed adding file to folder - file doesn't exist in cache");
+            return;
+        }
+
+        // Any copy or scan failure is only printed. Nothing is passed to the caller.
+        try {
+
+            // The file name is the text after the last slash. With no slash, lastIndexOf gives -1
+            // and the whole string is used.
+            int idx = d.ActionSetImage.lastIndexOf("/");
+
+            String newName = d.ActionSetImage.substring(idx+1);
+
+            File newFile = new File(filePath, newName);
+            if (! isWithin(filePath, newFile)) {
+                Log.error(TAG, "handle_iSlide: file name points outside the target folder");
+                return;
+            }
+            // An existing file is never overwritten. The copy is skipped with a warning.
+            if (! newFile.exists()) {
+
+                FileTools.copyFile(currentFile, newFile);
+
+                // make the copied image visible to the gallery
+                GlobalData globalData = GlobalData.getInstance();
+                // Scans the folder and also broadcasts a scan request for the single file.
+                MediaScannerConnection.scanFile(GlobalData.getInstance().context, new String[]{newFile.getParent()}, null, null);
+                Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                scanIntent.setData(Uri.fromFile(newFile));
+                globalData.context.sendBroadcast(scanIntent);
+
+            } else {
+                Log.warn(TAG, "handle_iSlide: file already exists - " + newFile.getAbsolutePath());
+            }
+
+        } catch (Exception ae) {
+            ae.printStackTrace();
+        }
+
+    }
+
+    /**
+     * True when file is base itself or lies beneath it after canonical resolution. The appended
+     * separator keeps "/Pictures2" from matching "/Pictures". A failure to resolve a path counts
+     * as outside.
+     */
+    private static boolean isWithin(File base, File file) {
+        try {
+            String basePath = base.getCanonicalPath();
+            String path = file.getCanonicalPath();
+            return path.equals(basePath) || path.startsWith(basePath + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Ordinal 2 runs the action sequence. If no action was handled, callback is posted 1 ms later,
+     * so it runs after this method returns. Ordinal 3 shows an error dialog and calls back when
+     * the dialog closes. For an unknown id or any other type, callback is never called.
+     */
+    @Override
+    public void handle(final ScanContext context, String obj, final ResultCallback<Void> callback) {
+
+        boolean isDone = false;
+        String dialogMessage = null;
+        {
+            final ActionSet actionSet = this.mAppPlugMarker.getActionSetByID(obj);
+
+            if (actionSet == null) {
+                String msg = "Error: ActionSetId " + (obj == null ? "null" : obj) + " not found";
+                Log.error(TAG, msg);
+            } else {
+
+                switch (Enums.ActionSetType.get(actionSet.ActionSetType).ordinal()) {
+                    case 2: // action sequence
+                        isDone = handleActionSequence(context, obj);
+
+                        if (! isDone) {
+                            GlobalData.getInstance().handler.postDelayed(new Runnable() {
+                                public void run() {
+                                    callback.onResult(null, null);
+                                }
+                            }, 1);
+                        }
+
+                        break;
+                    case 3: // action menu
+                        String emsg = "Error: ActionSetType=ActionMenu is not implemented";
+                        dialogMessage = emsg;
+                        break;
+                }
+            }
+        }
+
+        if (dialogMessage != null) {
+            Log.error(TAG, dialogMessage);
+
+            DialogHelper.getInstance().createMessageDialog(context.getActivity(), dialogMessage, new ResultCallback<Void> (){
+                @Override
+                public void onResult(Void result, Throwable error) {
+                    if (callback != null) {
+                        callback.onResult(null, null);
+                    }
+                }
+            }).show();
+        }
+    }
+}
