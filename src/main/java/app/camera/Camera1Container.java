@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class Camera1Container extends CameraContainer {
     //---------------------------------------------------------------------------------------------
-    public static Camera1Container instance2;
+    public static Camera1Container sharedInstance;
     /**
      * Candidate sizes passed to chooseSize on open, and returned by getPreviewSizes while
      * parameters is still null.
@@ -273,7 +273,7 @@ public class Camera1Container extends CameraContainer {
                 if (zoom != pref)
                     p.setZoom(pref);
             }
-            if (settings.exposureOption == R.string.disabled_capital)
+            if (settings.exposureMode == R.string.disabled_capital)
                 p.setExposureCompensation(0);
             settings.syncPreferences();
             SharedPreferences sp = settings.getPreferences();

@@ -39,7 +39,7 @@ public class ResetFocusTask implements Runnable {
 		Throwable error = null;
 
 		try {
-			final Camera1Container container = (Camera1Container)CameraContainer.getContainer();
+			final Camera1Container container = (Camera1Container)CameraContainer.getInstance();
 
 			List<String> features = container.parameters.getSupportedFocusModes();
 			LinkedList<CameraContainer.FocusMode> availableModes = new LinkedList<>();

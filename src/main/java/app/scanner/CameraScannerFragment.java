@@ -51,15 +51,15 @@ import com.brilanex.app_sdk.views.CropMarkerView;
 import com.brilanex.sdk.Brilanex;
 import com.brilanex.sdk.BrilanexScannerCallback;
 
-import app.analytics.Analytics;
+import app.sdk.marker.analytics.Analytics;
 import app.data.CameraProfile;
 import app.marker.ad.MarkerRequest;
 import app.marker.ad.ResultCallback;
 import app.marker.ad.TempFileCleaner;
 import app.marker.ad.WebAdManager;
 import app.ui.AnimationHelper;
-import app.ui.DialogButtonListener;
-import app.ui.DialogHelper;
+import app.core.ui.dialog.DialogButtonListener;
+import app.core.ui.dialog.DialogHelper;
 import app.ui.FadeInListener;
 import app.ui.FadeOutListener;
 import app.ui.MultipleMarkersView;
@@ -828,7 +828,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
             } else if (currentTime - mLastExposureSmartHold > mExposureSmartDelay) {
                 // Continuous stepping happens only while the current frame reports it is not
                 // calibrated, and at most once per mExposureFactorDelay ms.
-                if (processResult != null && !processResult.calibrated) {
+                if (processResult != null && !processResult.isCalibrated) {
                     if (currentTime - mLastExposureChange > mExposureFactorDelay) {
                         mLastExposureChange = currentTime;
 

@@ -8,7 +8,7 @@ import android.preference.Preference;
 import android.util.Pair;
 
 import app.camera.CameraCapabilities;
-import app.core.ui.dialog.DeviceInfoOkListener;
+import app.core.ui.dialog.DialogButtonListener;
 import app.core.ui.dialog.DialogHelper;
 import com.brilanex.app_sdk.R;
 import com.brilanex.app_sdk.activities.SettingsActivity;
@@ -32,7 +32,7 @@ public class DeviceInfoClickListener implements Preference.OnPreferenceClickList
         Activity activity = settingsFragment.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(true);
-        builder.setPositiveButton(R.string.ok, new DeviceInfoOkListener(dialogHelper));
+        builder.setPositiveButton(R.string.ok, new DialogButtonListener(dialogHelper, null));
         builder.setTitle("Device Info");
         ArrayList<Pair<String, String>> infoList = new ArrayList<>();
         // Reads, for example, "Android Version:" then "11  (API 30)".

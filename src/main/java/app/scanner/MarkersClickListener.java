@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.widget.ArrayAdapter;
 
 import app.marker.ad.ResultCallback;
-import app.core.ui.dialog.CancelClickListener;
+import app.core.ui.dialog.DialogButtonListener;
 import app.core.ui.dialog.DialogHelper;
 import app.core.ui.dialog.MarkerSelectListener;
 import app.core.ui.dialog.MarkersLoadCallback;
@@ -43,7 +43,7 @@ public class MarkersClickListener implements Preference.OnPreferenceClickListene
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(true);
-        builder.setPositiveButton(R.string.cancel, new CancelClickListener(dialogHelper));
+        builder.setPositiveButton(R.string.cancel, new DialogButtonListener(dialogHelper, null));
         ArrayAdapter adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1);
         builder.setAdapter(adapter, new MarkerSelectListener(dialogHelper, adapter, callback));
         // the adapter is filled once the markers list has been loaded

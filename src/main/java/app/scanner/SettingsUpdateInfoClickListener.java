@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.util.Pair;
 
 import app.core.ui.dialog.DialogHelper;
-import app.core.ui.dialog.InfoOkListener;
+import app.core.ui.dialog.DialogButtonListener;
 import com.brilanex.app_sdk.R;
 import com.brilanex.app_sdk.activities.SettingsActivity;
 import com.brilanex.app_sdk.data.SettingsHelper;
@@ -29,7 +29,7 @@ public class SettingsUpdateInfoClickListener implements Preference.OnPreferenceC
         Activity activity = settingsFragment.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(true);
-        builder.setPositiveButton(R.string.ok, new InfoOkListener(dialogHelper));
+        builder.setPositiveButton(R.string.ok, new DialogButtonListener(dialogHelper, null));
         builder.setTitle("Settings Update Info");
         ArrayList<Pair<String, String>> infoList = SettingsHelper.getInstance().getSettingsInfo();
         StringBuilder sbLines = new StringBuilder();

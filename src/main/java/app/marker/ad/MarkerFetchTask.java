@@ -1,28 +1,28 @@
 package app.marker.ad;
 
-import com.brilanex.app_sdk.data.DataManager;
 import com.brilanex.app_sdk.data.GlobalData;
+import com.brilanex.app_sdk.data.MarkerDataCallback;
 import com.brilanex.app_sdk.data.cms_objects.MarkerSet;
 
 public class MarkerFetchTask implements Runnable {
 
-    public final DataManager.MarkerDataCallback request;
+    public final MarkerDataCallback request;
 
-    public MarkerFetchTask(DataManager.MarkerDataCallback request) {
+    public MarkerFetchTask(MarkerDataCallback request) {
         this.request = request;
     }
 
     @Override
     public void run() {
         // A blocking server call, so this task must run off the UI thread.
-        final MarkerSet marker = request.dataManager.fetchMarkerFromServer(request.markerId);
+        final MarkerSet marker = request.manager.fetchMarkerFromServer(request.markerId);
 
         if (marker != null) {
-            request.dataManager.sendDataUpdateStatus("Unknown marker success");
-            request.dataManager.checkServerForDataUpdate(true);
+            request.manager.sendDataUpdateStatus("Unknown marker success");
+            request.manager.checkServerForDataUpdate(true);
         }
         else {
-            request.dataManager.sendDataUpdateStatus("Unknown marker failed");
+            request.manager.sendDataUpdateStatus("Unknown marker failed");
         }
 
         // Deliver the result on the handler's thread

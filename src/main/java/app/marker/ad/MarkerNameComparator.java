@@ -1,13 +1,12 @@
 package app.marker.ad;
 
-import com.brilanex.app_sdk.data.DataManager;
 import com.brilanex.app_sdk.data.cms_objects.Marker;
 
 import java.util.Comparator;
 
 public class MarkerNameComparator implements Comparator {
 
-        public MarkerNameComparator(DataManager.MarkerSorter sorter) {
+        public MarkerNameComparator(ResultCallback sorter) {
         }
 
         @Override

@@ -178,12 +178,12 @@ public class WebAdManager {
             String getAdUrlFormat = ServerConfig.getBaseUrl() + "/rest/api/v1/content/marker/%1$s?appKey=%2$s&customLabel=%3$s";
             String urlMarkerContent = String.format(getAdUrlFormat, marker.getMarkerId(), SettingsHelper.getInstance().getAppKey(), Brilanex.getInstance().customAdLabel);
             try {
-                WebHelper.instance.get(this.webRequest, urlMarkerContent);
+                WebHelper.instance.fetch(this.webRequest, urlMarkerContent);
 
-                this.marker.webAdPage = WebHelper.instance.getGson().fromJson(this.webRequest.body, WebAdPage.class);
+                this.marker.webAdPage = WebHelper.instance.getGson().fromJson(this.webRequest.result, WebAdPage.class);
                 // The raw body is kept so the ad activity can receive the page as a JSON string
                 // extra.
-                this.marker.webAdJson = this.webRequest.body;
+                this.marker.webAdJson = this.webRequest.result;
             } catch (Throwable e) {
                 Log.error("Brilanex", "WebAdTask doInBackground error", e);
             }
@@ -263,10 +263,10 @@ public class WebAdManager {
                     }
                     if (markerRequest.loadTiming != null) {
                         CameraProfile loadTiming = markerRequest.loadTiming;
-                        // Load time in milliseconds since startTime, and 0 if startTime was never
+                        // Load time in milliseconds since startMillis, and 0 if startMillis was never
                         // set. For example, start 1000 and now 1750 give 750.
                         params.put("BrilanexAdLoadTime",
-                                loadTiming.startTime != 0L ? Calendar.getInstance().getTimeInMillis() - loadTiming.startTime : 0L);
+                                loadTiming.startMillis != 0L ? Calendar.getInstance().getTimeInMillis() - loadTiming.startMillis : 0L);
                     }
                     analytics.logEvent("ViewContent", params);
                     BrilanexEventCallback eventCallback = analytics.eventCallback;

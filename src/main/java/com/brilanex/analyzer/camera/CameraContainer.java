@@ -26,7 +26,7 @@ public abstract class CameraContainer {
      * is released with release2 and replaced, so switching apiType between calls never leaves two
      * live containers.
      */
-    public static CameraContainer getContainer() {
+    public static CameraContainer getInstance() {
         switch (apiType) {
             case Camera1:
                 if (instance != null && !(instance instanceof Camera1Container)) {
@@ -46,7 +46,7 @@ public abstract class CameraContainer {
                             // The camera is opened and then release2 is called straight away. If
                             // either step throws, the error is only logged, and the container is
                             // still stored and returned.
-                            Camera1Container.sharedInstance.open();
+                            Camera1Container.sharedInstance.openCamera();
                             Camera1Container.sharedInstance.release2();
                         } catch (Exception e) {
                             Log.error("Camera1Container", "Camera failed to open", e);

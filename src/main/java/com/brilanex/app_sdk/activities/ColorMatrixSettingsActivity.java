@@ -1,8 +1,8 @@
 package com.brilanex.app_sdk.activities;
 
-import app.marker.ui.BaseActivity;
-import app.marker.dialog.DialogFactory;
-import app.marker.dialog.FileChooser;
+import app.scanner.AppActivity;
+import app.core.ui.dialog.DialogHelper;
+import app.core.ui.dialog.FileChooser;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 
-public class ColorMatrixSettingsActivity extends BaseActivity {
+public class ColorMatrixSettingsActivity extends AppActivity {
     public ViewGroup activeMatrixView;
     public ListView listView;
     public ColorMatrixAdapter adapter;
@@ -70,7 +70,7 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 String message = "Delete matrix " + colorMatrices.get(position).getName() + "?";
-                DialogFactory.getInstance().createConfirmDialog(ColorMatrixSettingsActivity.this.getActivity(), message, new ResultCallback() {
+                DialogHelper.getInstance().createConfirmDialog(ColorMatrixSettingsActivity.this.getActivity(), message, new ResultCallback() {
                     @Override public void onResult(Object result, Throwable t) {
                         if ((Boolean) result) {
                             colorMatrices.remove(position);
@@ -96,9 +96,9 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
         });
         findViewById(R.id.import_btn).setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View view) {
-                DialogFactory.getInstance().createFileDialog(ColorMatrixSettingsActivity.this.getActivity(), ".csv", new FileChooser.FileSelectCallback() {
+                DialogHelper.getInstance().createFileSelectDialog(ColorMatrixSettingsActivity.this.getActivity(), ".csv", new FileChooser.FileSelectCallback() {
                     @Override
-                    public void onFolderUnreadable(File folder) {
+                    public void onError(File folder) {
                         String message = "[" + folder.getName() + "] folder can't be read!";
                         Toast.makeText(ColorMatrixSettingsActivity.this.getActivity(), message, Toast.LENGTH_LONG).show();
                     }

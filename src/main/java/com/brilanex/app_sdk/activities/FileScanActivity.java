@@ -1,8 +1,8 @@
 package com.brilanex.app_sdk.activities;
 
-import app.marker.ui.BaseActivity;
+import app.scanner.AppActivity;
 import app.marker.ui.ScanFileCallback;
-import app.marker.dialog.DialogFactory;
+import app.core.ui.dialog.DialogHelper;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -28,7 +28,7 @@ import app.marker.ad.Vector3;
 import java.io.File;
 import java.nio.ByteBuffer;
 
-public class FileScanActivity extends BaseActivity {
+public class FileScanActivity extends AppActivity {
     public SettingsHelper settings = SettingsHelper.getInstance();
     public int scanWidth;
     public int scanHeight;
@@ -45,14 +45,14 @@ public class FileScanActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 clearResults();
-                DialogFactory.getInstance().createFileDialog(getContext(), null, new ScanFileCallback(FileScanActivity.this, false)).show();
+                DialogHelper.getInstance().createFileSelectDialog(getContext(), null, new ScanFileCallback(FileScanActivity.this, false)).show();
             }
         });
         findViewById(R.id.scan_processed_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 clearResults();
-                DialogFactory.getInstance().createFileDialog(getContext(), null, new ScanFileCallback(FileScanActivity.this, true)).show();
+                DialogHelper.getInstance().createFileSelectDialog(getContext(), null, new ScanFileCallback(FileScanActivity.this, true)).show();
             }
         });
         fileNameView = (TextView)findViewById(R.id.filename);

@@ -43,8 +43,7 @@ public class AppDataFetchTask implements Runnable {
             }
 
             // the application token is sent as a query parameter
-            ContentUrls.appMarkersUrl();
-            String urlStr = "https://content.markers.example/%1$s/appMarkers.json" + appId + extraParams.toString();
+            String urlStr = ContentUrls.appMarkersUrl() + appId + extraParams.toString();
 
             WebHelper.instance.fetch(responseContainer, urlStr);
             if (responseContainer.result != null && responseContainer.result.equalsIgnoreCase("{\"error\":\"Invalid Application Token\"}")) {

@@ -102,7 +102,53 @@ public class DataManager extends PersistentObject<DataManager> {
         mData = new HashMap<String, ApplicationData>();
     }
 
+    /**
+     * On a worker thread: loads the saved data from disk, then fetches the application data from
+     * the server, keeps it under the app id and saves it. mSyncObj is notified after each state
+     * change, and the state is Idle again at the end.
+     */
     public void init() {
+        setState(State.LoadingFromDisk);
+        notifySyncObj();
+        (new Thread(new Runnable() {
+            public void run() {
+                load();
+                setState(State.FetchingFromServer);
+                notifySyncObj();
+                String appId = mSettingsHelper.getAppId();
+                try {
+                    if (appId == null || appId.length() == 0) {
+                        throw new Exception("Fetching data skipped.  AppID =  " + appId);
+                    }
+                    String token = mSettingsHelper.getAppPreferences().getString("Application_Token", "");
+                    WebHelper.WebResponse responseContainer = new WebHelper.WebResponse();
+                    WebHelper.instance.fetch(responseContainer, ContentUrls.appMarkersUrl() + appId + (token != null && token.length() > 0 ? "?AppToken=" + token : ""));
+                    if (responseContainer.result != null && responseContainer.result.equalsIgnoreCase("{\"error\":\"Invalid Application Token\"}")) {
+                        throw new Exception("Invalid Application Token");
+                    }
+                    ApplicationData applicationData = parseApplicationData(responseContainer);
+                    if (applicationData == null) {
+                        throw new Exception("No application data");
+                    }
+                    mData.put(appId, applicationData);
+                    save();
+                    mSettingsHelper.context.getSharedPreferences("SavedPrefsInfo", 0).edit()
+                            .putLong("CMS_VERSION_CHECK", Calendar.getInstance().getTimeInMillis()).apply();
+                    sendDataUpdateStatus("CMS data update success");
+                } catch (Exception e) {
+                    Log.debug(TAG, "CMS data update failed", e);
+                    sendDataUpdateStatus("CMS data update failed");
+                }
+                setState(State.Idle);
+                notifySyncObj();
+            }
+        })).start();
+    }
+
+    private void notifySyncObj() {
+        synchronized (mSyncObj) {
+            mSyncObj.notifyAll();
+        }
     }
 
 
@@ -183,14 +229,12 @@ public class DataManager extends PersistentObject<DataManager> {
             // In the S3 environment the token goes into the path. Otherwise it is added as an
             // AppToken query parameter, and only when non-empty.
             if (mSettingsHelper.getEnvironment().isS3()) {
-                ContentUrls.markerContentUrl();
-                urlStr = String.format("https://content.markers.example/%1$s/marker%2$s/markerContent.json", token, markerIdKey);
+                urlStr = String.format(ContentUrls.markerContentUrl(), token, markerIdKey);
             } else {
-                ContentUrls.markerContentUrl();
                 if (token != null && token.length() > 0) {
                     tokenParam = "&AppToken=" + token;
                 }
-                urlStr = "https://content.markers.example/%1$s/marker%2$s/markerContent.json" + appId + "?MarkerID=" + markerIdKey + tokenParam;
+                urlStr = ContentUrls.markerContentUrl() + appId + "?MarkerID=" + markerIdKey + tokenParam;
             }
 
             webHelper.fetch(responseContainer, urlStr);

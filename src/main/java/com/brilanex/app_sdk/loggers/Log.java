@@ -15,6 +15,12 @@ public class Log
         }
     }
 
+    public static void debug(String tag, String msg, Throwable e) {
+        if (level.ordinal() <= Level.Debug.ordinal()) {
+            android.util.Log.d(tag, msg, e);
+        }
+    }
+
     public static void error(String tag, String msg) {
         if (level.ordinal() <= Level.Error.ordinal()) {
             android.util.Log.e(tag, msg);

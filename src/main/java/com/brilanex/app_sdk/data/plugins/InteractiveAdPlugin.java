@@ -3,7 +3,7 @@ package com.brilanex.app_sdk.data.plugins;
 import app.marker.ad.ResultCallback;
 import app.sdk.core.scanner.ScanContext;
 import app.sdk.core.scanner.ScanFragment;
-import app.sdk.core.dialog.DialogHelper;
+import app.core.ui.dialog.DialogHelper;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
