@@ -25,6 +25,7 @@ import app.sdk.marker.server.ServerConfig;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -343,7 +344,9 @@ public class WebAdManager {
                 // JSONException leaves the object partly filled.
                 if (markerRequest.webAdPage.metadata.contentType.equals("IMMEDIATE_ACTION")) {
                     immediateAction.put("actionType", markerRequest.webAdPage.pages[0].actions[0].actionType);
-                    immediateAction.put("params", new JSONObject(markerRequest.webAdPage.pages[0].actions[0].params));
+                    Map<String, Object> params = markerRequest.webAdPage.pages[0].actions[0].params;
+                    // An action with only a destination has no params.
+                    immediateAction.put("params", params == null ? null : new JSONObject(params));
                     object.put("action", immediateAction);
                 }
 

@@ -30,7 +30,6 @@ public class WebHelper {
      * The body of the last response, null when the request failed.
      */
     public static class WebResponse {
-        public int code;
         public String result;
     }
 
@@ -39,7 +38,7 @@ public class WebHelper {
     }
 
     /**
-     * GET: fills response with the status and the body. Throws for a failed connection or a
+     * GET: fills response with the body. Throws for a failed connection or a
      * status other than 2xx.
      */
     public void fetch(WebResponse response, String url) throws IOException {
@@ -48,9 +47,9 @@ public class WebHelper {
         try {
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
-            response.code = connection.getResponseCode();
-            if (response.code / 100 != 2) {
-                throw new IOException("HTTP " + response.code + " for " + url);
+            int code = connection.getResponseCode();
+            if (code / 100 != 2) {
+                throw new IOException("HTTP " + code + " for " + url);
             }
             response.result = read(connection.getInputStream());
         } finally {

@@ -1,7 +1,7 @@
 package com.brilanex.app_sdk.data.plugins;
 
 import app.marker.ad.ResultCallback;
-import app.sdk.core.scanner.ScanContext;
+import app.sdk.marker.scanner.ScannerContext;
 
 /**
  * Base of marker plugins. TAG is the runtime class name, so subclass logs carry their own name.
@@ -29,5 +29,5 @@ public abstract class Plugin {
         }
     };
 
-    public abstract void handle(ScanContext c, String what, ResultCallback<Void> callback);
+    public abstract void handle(ScannerContext c, String what, ResultCallback<Void> callback);
 }
