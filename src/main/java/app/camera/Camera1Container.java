@@ -102,7 +102,7 @@ public class Camera1Container extends CameraContainer {
     }
     @Override
     public WhiteBalanceMode getWhiteBalance() {
-        if (isPreviewing()) {
+        if (isPreviewing() && this.parameters.getWhiteBalance() != null) {
             switch (this.parameters.getWhiteBalance()) {
                 case android.hardware.Camera.Parameters.WHITE_BALANCE_AUTO:
                     return WhiteBalanceMode.auto;

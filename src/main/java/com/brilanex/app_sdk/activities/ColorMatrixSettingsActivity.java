@@ -87,7 +87,7 @@ public class ColorMatrixSettingsActivity extends AppActivity {
             public void onClick(View arg0) {
                 // Copies the editor's current values into a new matrix, makes it active and
                 // appends it to the list.
-                final ColorMatrixContainer.ColorMatrix cmCustom = new ColorMatrixContainer.ColorMatrix();
+                final ColorMatrixContainer.ColorMatrix cmCustom = new ColorMatrixContainer.ColorMatrix("", new float[4][4]);
                 cmCustom.fromView(activeMatrixView);
                 colorMatrices.setActiveColorMatrix(cmCustom);
                 colorMatrices.add(cmCustom);
@@ -145,7 +145,7 @@ public class ColorMatrixSettingsActivity extends AppActivity {
     @Override public void onPause() {
         // Whatever is in the editor on pause becomes the active matrix, even if it was never added
         // to the list.
-        final ColorMatrixContainer.ColorMatrix cmCustom = new ColorMatrixContainer.ColorMatrix();
+        final ColorMatrixContainer.ColorMatrix cmCustom = new ColorMatrixContainer.ColorMatrix("", new float[4][4]);
         cmCustom.fromView(activeMatrixView);
         colorMatrices.setActiveColorMatrix(cmCustom);
         super.onPause();

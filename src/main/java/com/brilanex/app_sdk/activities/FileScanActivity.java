@@ -30,8 +30,8 @@ import java.nio.ByteBuffer;
 
 public class FileScanActivity extends AppActivity {
     public SettingsHelper settings = SettingsHelper.getInstance();
-    public int scanWidth;
-    public int scanHeight;
+    public int scanWidth = settings.getPreferredHeight();
+    public int scanHeight = settings.getPreferredWidth();
     public ImageView sourceImage;
     public TextView fileNameView;
     public ViewGroup markerWrapper;
