@@ -43,6 +43,7 @@ import com.brilanex.app_sdk.data.DataManager;
 import com.brilanex.app_sdk.data.GlobalData;
 import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.app_sdk.loggers.Log;
+import com.brilanex.app_sdk.model.MessageEvents;
 import com.brilanex.app_sdk.model.WebHelper;
 import com.brilanex.app_sdk.utils.MiscFunc;
 import com.brilanex.app_sdk.utils.MotionDetector;
@@ -60,8 +61,6 @@ import app.marker.ad.WebAdManager;
 import app.ui.AnimationHelper;
 import app.core.ui.dialog.DialogButtonListener;
 import app.core.ui.dialog.DialogHelper;
-import app.ui.FadeInListener;
-import app.ui.FadeOutListener;
 import app.ui.MultipleMarkersView;
 import app.ui.PulseListener;
 import app.ui.SettingsViewer;
@@ -74,6 +73,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -681,6 +682,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
     @Override
     public void onResume() {
         hideKeyboard();
+        EventBus.getDefault().register(this);
         mCmsUpdaterLogCancelRunnable.run();
         mBottomBarText.setText(R.string.aim_to_marker_capitals);
         updateScannerViewMode();
@@ -748,6 +750,17 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
         super.onPause();
 
         mShootBtn.setEnabled(true);
+    }
+
+    /**
+     * A status line of the CMS data load: shown, then faded out 3000 ms later.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCmsDataLoadStatus(MessageEvents.CmsDataLoadStatusListener event) {
+        mCmsUpdaterLogTextView.setText(event.message);
+        mCmsUpdaterLogTextView.setVisibility(View.VISIBLE);
+        mHandler.removeCallbacks(mCmsUpdaterLogCancelRunnable);
+        mHandler.postDelayed(mCmsUpdaterLogCancelRunnable, 3000);
     }
 
     /**
@@ -861,8 +874,8 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                                 fadeIn.setDuration(500);
                                 AlphaAnimation hold = new AlphaAnimation(1.0f, 1.0f);
                                 hold.setDuration(1000);
-                                fadeOut.setAnimationListener(new FadeOutListener(animationHelper, mBottomBarText, fadeIn));
-                                fadeIn.setAnimationListener(new FadeInListener(animationHelper, mBottomBarText, hold));
+                                fadeOut.setAnimationListener(new PulseListener(animationHelper, mBottomBarText, fadeIn));
+                                fadeIn.setAnimationListener(new PulseListener(animationHelper, mBottomBarText, hold));
                                 hold.setAnimationListener(new PulseListener(animationHelper, mBottomBarText, fadeOut));
                                 mBottomBarText.startAnimation(hold);
                             }
@@ -930,7 +943,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                 if (!isDead()) {
                     if (mGlobalData.isBrilanexApp()) {
                         if (!mSettingsHelper.isLicenseValid()) {
-                            DialogHelper.getInstance().show(getAppActivity(), getAppActivity().getString(R.string.version_expired), new VersionExpiredCallback(this));
+                            DialogHelper.getInstance().show(getAppActivity(), getAppActivity().getString(R.string.version_expired), new VersionExpiredCallback(CameraScannerFragment.this));
                             return;
                         } else if (!mSettingsHelper.isCurrentVersion()) {
                             DialogHelper.getInstance().show(getAppActivity(), getAppActivity().getString(R.string.not_current_version), (ResultCallback) null);

@@ -1,8 +1,8 @@
 package com.brilanex.app_sdk.data.plugins;
 
 import app.marker.ad.ResultCallback;
-import app.sdk.core.scanner.ScanContext;
-import app.sdk.core.scanner.ScanFragment;
+import app.scanner.BaseScannerFragment;
+import app.sdk.marker.scanner.ScannerContext;
 import app.core.ui.dialog.DialogHelper;
 
 import android.content.Intent;
@@ -29,7 +29,8 @@ import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.app_sdk.data.cms_objects.ActionSet;
 import com.brilanex.app_sdk.data.cms_objects.ActionSetAction;
 import com.brilanex.app_sdk.data.cms_objects.AppPlugMarker;
-import com.brilanex.app_sdk.data.cms_objects.Enums;
+import com.brilanex.app_sdk.data.cms_objects.Enums$ActionID;
+import com.brilanex.app_sdk.data.cms_objects.Enums$ActionSetType;
 import com.brilanex.app_sdk.loggers.Log;
 import com.brilanex.app_sdk.utils.FileTools;
 
@@ -55,7 +56,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
      * start handling the interactive ad. the action set is expected to have an image,
      * and possibly buttons
      */
-    public void handleInteractiveAd(final ScanFragment fragment, final String actionSetId) {
+    public void handleInteractiveAd(final BaseScannerFragment fragment, final String actionSetId) {
         ActionSet actionSet;
         // An unknown or null id only logs a warning. Nothing is drawn and no retry is scheduled.
         if ((actionSet = mAppPlugMarker.getActionSetByID(actionSetId)) == null) {
@@ -93,7 +94,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
      * Adds one button per action to the root view. With null actions nothing is added; an empty
      * array adds nothing either.
      */
-    private void createButtons(final ScanContext context, ActionSet actionSet) {
+    private void createButtons(final ScannerContext context, ActionSet actionSet) {
         final ActionSetAction[] actions = actionSet.getActionSetActions();
         if (actions != null) {
             for (final ActionSetAction b: actions) {
@@ -109,7 +110,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
                 });
 
                 // media URL actions run right away
-                if (Enums.ActionID.get(b.ActionID).ordinal() == 11) {
+                if (Enums$ActionID.get(b.ActionID).ordinal() == 11) {
                     Log.debug(TAG, "action = mediaURL");
                     mActionSetActionHandler.handleAction(context, b);
                 }
@@ -123,7 +124,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
      * Height 50 becomes 169.0 + 0.5, which gives 169. Adding 0.5 before the int cast rounds half
      * up for non-negative values.
      */
-    private Button createButton(ScanContext context, ActionSetAction b) {
+    private Button createButton(ScannerContext context, ActionSetAction b) {
         //get root view dimensions
         Point size = new Point();
         size.y = context.getRootView().getBottom();
@@ -156,7 +157,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
     /** runs every action of the action set in order.
      * returns true if any of the actions was handled
      */
-    private boolean handleActionSequence(ScanContext context, String actionSetId) {
+    private boolean handleActionSequence(ScannerContext context, String actionSetId) {
         ActionSet actionSet;
 
         actionSet = mAppPlugMarker.getActionSetByID(actionSetId);
@@ -188,7 +189,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
      * Loads the action set image at the display size into the fragment's background view. The
      * progress dialog is shown only when the image is not already cached.
      */
-    private void setBackground(final ScanFragment fragment, final ActionSet d) {
+    private void setBackground(final BaseScannerFragment fragment, final ActionSet d) {
         Display display = fragment.getActivity().getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
@@ -361,7 +362,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
      * the dialog closes. For an unknown id or any other type, callback is never called.
      */
     @Override
-    public void handle(final ScanContext context, String obj, final ResultCallback<Void> callback) {
+    public void handle(final ScannerContext context, String obj, final ResultCallback<Void> callback) {
 
         boolean isDone = false;
         String dialogMessage = null;
@@ -373,7 +374,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
                 Log.error(TAG, msg);
             } else {
 
-                switch (Enums.ActionSetType.get(actionSet.ActionSetType).ordinal()) {
+                switch (Enums$ActionSetType.get(actionSet.ActionSetType).ordinal()) {
                     case 2: // action sequence
                         isDone = handleActionSequence(context, obj);
 
