@@ -79,7 +79,7 @@ public final class TestEnv {
     /**
      * A fresh SDK: the singletons of an earlier test are dropped, the server setting points at
      * the stub, and Brilanex.init runs as MainActivity runs it. Returns once the first data load
-     * is over.
+     * and the first settings load are over.
      */
     public static Application initApp() throws Exception {
         String url = server();
@@ -97,7 +97,8 @@ public final class TestEnv {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(SettingsHelper.PREFERENCES_NAME, 0).edit().putString("server_base_url", url).commit();
         Brilanex.init(app, 1001, "mimo-token", null);
-        waitFor(() -> DataManager.getInstance().getState() == DataManager.State.Idle);
+        waitFor(() -> DataManager.getInstance().getState() == DataManager.State.Idle
+                && SettingsHelper.getInstance().getStatePreferences().contains("settings_info"));
         return app;
     }
 

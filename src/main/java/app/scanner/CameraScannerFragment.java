@@ -271,6 +271,8 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                 // onHandleMarkerComplete hides the progress bar and resumes scanning 2000 ms after
                 // the ad finishes.
                 WebAdManager.getInstance().loadAd(request, getActivity(), onHandleMarkerComplete);
+            } else {
+                enableFrameProcess(2000);
             }
         }
     }
@@ -613,7 +615,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                             mViewMultipleMarkers.showMarkers(mProcessResult.modelName);
                             mViewMultipleMarkers.container.setVisibility(View.VISIBLE);
                         }
-                    } else {
+                    } else if (mSettingsHelper.markerMode != 2) {
                         mViewMultipleMarkers.container.setVisibility(View.GONE);
                     }
 

@@ -156,7 +156,7 @@ public class CameraContainerTest {
     }
 
     @Test
-    public void getInstanceSwapsContainersWhenTheApiChanges() {
+    public void getInstanceSwapsContainersWhenTheApiChanges() throws Exception {
         Camera1Container c1 = (Camera1Container) CameraContainer.getInstance();
         start(c1);
         assertNotNull(c1.camera);
@@ -165,5 +165,9 @@ public class CameraContainerTest {
         assertNull(c1.camera);
         CameraContainer.apiType = CameraContainer.ApiType.Camera1;
         assertSame(c1, CameraContainer.getInstance());
+        // the next start follows the saved choice
+        settings.getPreferences().edit().putBoolean("use_camera2", true).commit();
+        TestEnv.initApp();
+        assertTrue(SettingsHelper.getInstance().isCamera2());
     }
 }

@@ -173,6 +173,12 @@ public class ScannerFragmentTest {
         idle(2000);
         assertTrue(fragment.mShouldProcessFrame);
         assertNull(started());
+        // and so it does with web ads off
+        SettingsHelper.getInstance().getPreferences().edit().putString("web_ad_page", "1").putBoolean("web_ads_enabled", false).commit();
+        frame(MARKER);
+        idle(2000);
+        assertTrue(fragment.mShouldProcessFrame);
+        assertNull(started());
     }
 
     @Test
@@ -200,8 +206,13 @@ public class ScannerFragmentTest {
     public void appLaunchSplashActsOncePerNumber() throws Exception {
         start();
         String launch = "{\"brilanexAppLaunch\":{\"splashNumber\":%d,\"type\":\"%s\",\"url\":\"%s\",\"marker\":\"%s\"}}";
-        fragment.onMarkerDetect(null, String.format(launch, 2, "url", "http://x.org/s", ""), null);
+        // the app sets the scanner as the SDK's callback, for the first scanned code only
+        qr(String.format(launch, 2, "url", "http://x.org/s", ""));
         assertEquals(Intent.ACTION_VIEW + " http://x.org/s", started());
+        idle(2000);
+        qr(String.format(launch, 3, "url", "http://x.org/t", ""));
+        assertNull(started());
+        idle(2000);
         fragment.onMarkerDetect(null, String.format(launch, 2, "url", "http://x.org/t", ""), null);
         assertNull(started());
 
@@ -357,6 +368,11 @@ public class ScannerFragmentTest {
         assertEquals(MarkerInfo.colorTable[1], ((ColorDrawable) row.getChildAt(2).getBackground()).getColor());
         frame(BLANK);
         assertEquals(0, new SpannableString(fragment.mEngineLogTextView.getText()).getSpans(0, 9, ForegroundColorSpan.class).length);
+        // with auto-hide off, the list of a scanned marker stays shown
+        SettingsHelper.getInstance().getPreferences().edit().putBoolean("auto_hide_markers", false).putString("web_ad_page", "0").commit();
+        markers.setVisibility(View.GONE);
+        frame(MARKER);
+        assertEquals(View.VISIBLE, markers.getVisibility());
 
         View controls = fragment.findViewById(R.id.controls);
         String[] shown = new String[3];

@@ -306,9 +306,6 @@ public class WebAdManager {
                 } catch (Throwable e) {
                     Log.error("Brilanex", "Failed to handle IMMEDIATE_ACTION", e);
                 }
-
-                if (handled)
-                    return;
             } else {
                 // The page travels as the raw JSON string kept in doInBackground.
                 Intent intent = new Intent(activityContext.getActivity(), BrilanexAdActivity.class);
@@ -317,8 +314,8 @@ public class WebAdManager {
                 intent.putExtra("webAdPage", this.marker.webAdJson);
                 activityContext.getActivity().startActivity(intent);
             }
-            // Reached after starting the activity or after an unhandled immediate action, and both
-            // report success with no error.
+            // Reached after starting the activity or after an immediate action, handled or not,
+            // and both report success with no error.
             this.callback.onResult(null, null);
         }
 

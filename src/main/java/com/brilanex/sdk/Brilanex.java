@@ -1,6 +1,7 @@
 package com.brilanex.sdk;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -8,10 +9,12 @@ import android.widget.Toast;
 
 import app.marker.ad.ResultCallback;
 
+import com.brilanex.analyzer.camera.CameraContainer;
 import com.brilanex.app_sdk.data.DataManager;
 import com.brilanex.app_sdk.data.GlobalData;
 import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.app_sdk.loggers.Log;
+import com.galnelia.mimo.BuildConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -63,6 +66,21 @@ public class Brilanex {
                 .putString("Application_ID", String.valueOf(appId))
                 .putString("Application_Token", appToken)
                 .commit();
+        // The camera API follows the saved choice of the settings screen.
+        CameraContainer.apiType = SettingsHelper.instance.useCamera2() ? CameraContainer.ApiType.Camera2 : CameraContainer.ApiType.Camera1;
+        // A fresh install, an update or a reset loads the server's settings; a failed load keeps
+        // the local defaults and is tried again at the next start.
+        final SharedPreferences savedPrefsInfo = application.getSharedPreferences("SavedPrefsInfo", 0);
+        if (savedPrefsInfo.getLong("VERSION_CODE", 0) != BuildConfig.VERSION_CODE) {
+            SettingsHelper.instance.loadFromServer(new ResultCallback<String>() {
+                @Override
+                public void onResult(String savedName, Throwable error) {
+                    if (savedName != null) {
+                        savedPrefsInfo.edit().putLong("VERSION_CODE", BuildConfig.VERSION_CODE).apply();
+                    }
+                }
+            });
+        }
 
         ImageLoader imageLoader = ImageLoader.getInstance();
         if (imageLoader.isInited()) {

@@ -28,8 +28,12 @@ public class MainActivity extends AppActivity {
         });
         super.onCreate(savedInstanceState);
         requestPermissions(CameraScannerFragment.mPermissions, 10);
+        ScannerFragment scanner = (ScannerFragment) getFragmentManager().findFragmentById(android.R.id.content);
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().add(android.R.id.content, new ScannerFragment()).commit();
+            scanner = new ScannerFragment();
+            getFragmentManager().beginTransaction().add(android.R.id.content, scanner).commit();
         }
+        // The scanner gets the scanned codes first: it acts on an app-launch splash.
+        Brilanex.getInstance().setBrilanexScannerCallback(scanner);
     }
 }

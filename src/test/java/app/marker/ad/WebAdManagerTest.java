@@ -117,8 +117,7 @@ public class WebAdManagerTest {
         start();
         TestEnv.put("ads/I1.json", "{" + META + "\"IMMEDIATE_ACTION\"},\"pages\":[{\"actions\":["
                 + "{\"actionType\":\"URL\",\"destination\":\"http://x.org\"},{\"actionType\":\"PHONE\",\"params\":{\"phone\":\"5551234\"}}]}]}");
-        WebAdManager.getInstance().loadAd(marker("I1"), activity, null);
-        TestEnv.waitFor(() -> !results.isEmpty());
+        assertNull(load(marker("I1")));
         assertEquals("I1 {\"metadata\":{\"campaignName\":\"Spring\",\"contentName\":\"Promo\",\"contentType\":\"IMMEDIATE_ACTION\"},"
                 + "\"action\":{\"actionType\":\"URL\"}}", results.get(0));
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
@@ -144,6 +145,8 @@ public class FileScanActivity extends AppActivity {
                 .postProcessor(processor)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .considerExifParams(true)
+                // Full size: the crop processor, not the screen size, decides what is too small.
+                .imageScaleType(ImageScaleType.NONE)
                 .build();
 
         ImageLoader.getInstance().loadImage(Uri.fromFile(imageFile).toString(), options, new ImageLoadingListener() {

@@ -54,9 +54,9 @@ public class FileScanActivityTest {
     @Test
     public void scansChosenImagesAndTheLastOneAgainOnReopen() throws Exception {
         TestEnv.initApp();
-        SettingsHelper.getInstance().getPreferences().edit().putString("preferred_width", "64").putString("preferred_height", "48").commit();
-        image("green.png", 60, 80, Color.GREEN);
-        image("magenta.png", 48, 64, Color.MAGENTA);
+        // bigger than the screen, as photos are: scanned at full size (720x1280 by default)
+        image("green.png", 1000, 1700, Color.GREEN);
+        image("magenta.png", 720, 1280, Color.MAGENTA);
         image("small.png", 40, 40, Color.RED);
         FileScanActivity activity = Robolectric.buildActivity(FileScanActivity.class).setup().get();
 

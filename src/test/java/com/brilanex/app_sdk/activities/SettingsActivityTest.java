@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
@@ -22,6 +23,8 @@ import com.brilanex.analyzer.camera.CameraContainer;
 import com.brilanex.app_sdk.data.RecentScansContainer;
 import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.app_sdk.data.cms_objects.AppPlugMarker;
+import com.brilanex.sdk.Brilanex;
+import com.galnelia.mimo.BuildConfig;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -206,6 +209,24 @@ public class SettingsActivityTest {
         tap("settings_update_info");
         String info = message(dialog());
         assertTrue(info, info.contains("Files:\ns1.xml") && info.contains("Result:\nOK"));
+    }
+
+    @Test
+    public void startLoadsServerSettingsUntilALoadSucceeds() throws Exception {
+        SharedPreferences saved = app.getSharedPreferences("SavedPrefsInfo", 0);
+        assertEquals(0, saved.getLong("VERSION_CODE", 0));
+        TestEnv.put("static/settings/1001/config.json", "{\"filesList\":[\"s1.xml\"],\"accountProperties\":{\"license_valid_until\":\"2999-01-01\"}}");
+        TestEnv.put("static/settings/1001/s1.xml", "<map><string name=\"crop_height\">222</string></map>");
+        Brilanex.init(app, 1001, "mimo-token", null);
+        TestEnv.waitFor(() -> saved.getLong("VERSION_CODE", 0) == BuildConfig.VERSION_CODE);
+        assertEquals(222, SettingsHelper.getInstance().getReqHeight());
+        assertTrue(SettingsHelper.getInstance().isLicenseValid());
+        // this version's settings are in: the next start keeps the local ones
+        SettingsHelper.getInstance().getPreferences().edit().putString("crop_height", "9").commit();
+        Brilanex.init(app, 1001, "mimo-token", null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9, SettingsHelper.getInstance().getReqHeight());
     }
 
     @Test
