@@ -337,9 +337,12 @@ public class WebAdManager {
 
                 object.put("metadata", metadata);
 
-                // Called only when contentType is non-null, so this check cannot throw. A
-                // JSONException leaves the object partly filled.
-                if (markerRequest.webAdPage.metadata.contentType.equals("IMMEDIATE_ACTION")) {
+                // Called only when contentType is non-null, so this check cannot throw. A page
+                // without a first action adds no action. A JSONException leaves the object partly
+                // filled.
+                WebAdPage.Page[] pages = markerRequest.webAdPage.pages;
+                if (markerRequest.webAdPage.metadata.contentType.equals("IMMEDIATE_ACTION")
+                        && pages != null && pages.length > 0 && pages[0].actions != null && pages[0].actions.length > 0) {
                     immediateAction.put("actionType", markerRequest.webAdPage.pages[0].actions[0].actionType);
                     Map<String, Object> params = markerRequest.webAdPage.pages[0].actions[0].params;
                     // An action with only a destination has no params.

@@ -123,5 +123,12 @@ public class WebAdManagerTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " http://x.org", intent.getAction() + " " + intent.getData());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // a page without actions: the app still gets the metadata
+        TestEnv.put("ads/I2.json", "{" + META + "\"IMMEDIATE_ACTION\"},\"pages\":[{\"actions\":[]}]}");
+        MarkerRequest replay = marker("I2");
+        replay.replay = true;
+        assertNull(load(replay));
+        assertEquals("I2 {\"metadata\":{\"campaignName\":\"Spring\",\"contentName\":\"Promo\",\"contentType\":\"IMMEDIATE_ACTION\"}}", results.get(1));
+        TestEnv.waitFor(() -> { try { return TestEnv.events().contains("\"I2\""); } catch (Exception e) { return false; } });
     }
 }

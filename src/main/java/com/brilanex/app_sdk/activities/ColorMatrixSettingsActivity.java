@@ -87,7 +87,7 @@ public class ColorMatrixSettingsActivity extends AppActivity {
             public void onClick(View arg0) {
                 // Copies the editor's current values into a new matrix, makes it active and
                 // appends it to the list.
-                final ColorMatrixContainer.ColorMatrix cmCustom = new ColorMatrixContainer.ColorMatrix("", new float[4][4]);
+                final ColorMatrixContainer.ColorMatrix cmCustom = new ColorMatrixContainer.ColorMatrix();
                 cmCustom.fromView(activeMatrixView);
                 colorMatrices.setActiveColorMatrix(cmCustom);
                 colorMatrices.add(cmCustom);
@@ -105,8 +105,9 @@ public class ColorMatrixSettingsActivity extends AppActivity {
 
                     @Override
                     public void onFileSelected(File file) {
+                        BufferedReader br = null;
                         try {
-                            BufferedReader br = new BufferedReader(new FileReader(file));
+                            br = new BufferedReader(new FileReader(file));
                             String line;
                             // The matrix starts as identity, so any row or column the file doesn't
                             // fill keeps its identity value.
@@ -136,6 +137,7 @@ public class ColorMatrixSettingsActivity extends AppActivity {
                         } catch (Exception e) {
                             Toast.makeText(ColorMatrixSettingsActivity.this.getContext(), "Error reading file", Toast.LENGTH_LONG).show();
                             Log.error(TAG, "Error reading file", e);
+                            try { if (br != null) br.close(); } catch (Exception ignored) { }
                         }
                     }
                 }).show();
@@ -145,7 +147,7 @@ public class ColorMatrixSettingsActivity extends AppActivity {
     @Override public void onPause() {
         // Whatever is in the editor on pause becomes the active matrix, even if it was never added
         // to the list.
-        final ColorMatrixContainer.ColorMatrix cmCustom = new ColorMatrixContainer.ColorMatrix("", new float[4][4]);
+        final ColorMatrixContainer.ColorMatrix cmCustom = new ColorMatrixContainer.ColorMatrix();
         cmCustom.fromView(activeMatrixView);
         colorMatrices.setActiveColorMatrix(cmCustom);
         super.onPause();

@@ -104,10 +104,10 @@ public class ColorMatrixContainer extends PreferencesObject<ColorMatrixContainer
 		public static final float[][] DefaultMatrix;
 		public static final float[][] UnitMatrix;
 		/**
-		 * Starts as a reference to the shared DefaultMatrix array, not a copy. fromView writes
-		 * into mMatrix in place.
+		 * Starts as a copy of DefaultMatrix, so fromView, which writes into mMatrix in place,
+		 * leaves the default alone.
 		 */
-		public float[][] mMatrix = DefaultMatrix;
+		public float[][] mMatrix = {DefaultMatrix[0].clone(), DefaultMatrix[1].clone(), DefaultMatrix[2].clone(), DefaultMatrix[3].clone()};
 		public String    mName = DefaultMatrixName;
 
 		static

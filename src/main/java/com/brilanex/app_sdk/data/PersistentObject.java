@@ -139,12 +139,13 @@ public abstract class PersistentObject<T> implements Serializable
 	{
 		PersistentObject<T> o = null;
 		ObjectInputStream in  = null;
+		FileInputStream fin = null;
 		try
 		{
 			File fl = getFile(c);
 			if (fl.exists())
 			{
-				FileInputStream fin = new FileInputStream(fl);
+				fin = new FileInputStream(fl);
 				in = new ObjectInputStream(fin);
 
 				o = (PersistentObject<T>) in.readObject();
@@ -157,11 +158,11 @@ public abstract class PersistentObject<T> implements Serializable
 		}
 		finally
 		{
-			if (in != null)
+			if (in != null || fin != null)
 			{
 				try
 				{
-					in.close();
+					(in != null ? in : fin).close();
 				}
 				catch (Exception e)
 				{

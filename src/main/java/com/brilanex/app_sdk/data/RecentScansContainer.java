@@ -48,7 +48,7 @@ public class RecentScansContainer extends PersistentObject<RecentScansContainer>
 		mLastViewed = 0;
 	}
 
-	public void clear()
+	public synchronized void clear()
 	{
 		mList.clear();
 		mLastViewed = 0;
