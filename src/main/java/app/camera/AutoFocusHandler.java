@@ -53,7 +53,7 @@ public class AutoFocusHandler {
 					camera.autoFocus(autoFocusCallback);
 				} catch (Exception err) {
 					String msg = err.getMessage();
-			    	if (!msg.contains("release()")) {
+			    	if (msg == null || !msg.contains("release()")) {
 			    		Log.error(logTag, "Camera1AutoFocusHandler.run", err);
 			    	}
 				}

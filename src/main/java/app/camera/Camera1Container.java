@@ -46,6 +46,8 @@ public class Camera1Container extends CameraContainer {
     };
     //---------------------------------------------------------------------------------------------
     public android.hardware.Camera camera;
+    /** The id that openCamera opened. */
+    public int cameraId;
     /**
      * Last parameters sent to the camera. Writers go through applyParameters or the same
      * assign-then-set pattern to keep this in sync.
@@ -71,22 +73,37 @@ public class Camera1Container extends CameraContainer {
     }
     @Override
     public int getZoom() {
-        return isPreviewing() ? this.parameters.getExposureCompensation() : 0;
+        return isPreviewing() ? this.parameters.getZoom() : 0;
     }
     @Override
     public void setZoom(int zoom) {
         if (!isPreviewing())
             return;
-        this.parameters.setExposureCompensation(zoom);
+        this.parameters.setZoom(zoom);
+        applyParameters(this.parameters);
+    }
+    @Override
+    public int getExposureCompensation() {
+        return isPreviewing() ? this.parameters.getExposureCompensation() : 0;
+    }
+    @Override
+    public void setExposureCompensation(int value) {
+        if (!isPreviewing())
+            return;
+        this.parameters.setExposureCompensation(value);
         applyParameters(this.parameters);
     }
     @Override
     public float getFocalLength() {
-        return (isPreviewing() && this.parameters.isZoomSupported()) ? this.parameters.getMaxZoom() : 0;
+        return isPreviewing() ? this.parameters.getFocalLength() : 0;
     }
     @Override
     public int getExposure() {
         return isPreviewing() ? this.parameters.getMaxExposureCompensation() : 0;
+    }
+    @Override
+    public int getMinExposure() {
+        return isPreviewing() ? this.parameters.getMinExposureCompensation() : 0;
     }
     @Override
     public int getPreviewHeight() {
@@ -94,11 +111,15 @@ public class Camera1Container extends CameraContainer {
     }
     @Override
     public int getOrientation() {
-        return isPreviewing() ? this.parameters.getPreviewSize().width : 0;
+        if (!isPreviewing())
+            return 0;
+        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        android.hardware.Camera.getCameraInfo(this.cameraId, info);
+        return info.orientation;
     }
     @Override
     public int getPreviewWidth() {
-        return isPreviewing() ? this.parameters.getMinExposureCompensation() : 0;
+        return isPreviewing() ? this.parameters.getPreviewSize().width : 0;
     }
     @Override
     public WhiteBalanceMode getWhiteBalance() {
@@ -127,10 +148,7 @@ public class Camera1Container extends CameraContainer {
     /////////////////////////////////
     @Override
     public boolean isTorchOn() {
-        if (!isPreviewing())
-            return false;
-        List<String> list = this.parameters.getSupportedFocusModes();
-        return list != null && list.contains("auto");
+        return isPreviewing() && Camera.Parameters.FLASH_MODE_TORCH.equals(this.parameters.getFlashMode());
     }
     @Override
     public boolean isPreviewing() {
@@ -140,7 +158,10 @@ public class Camera1Container extends CameraContainer {
     //---------------------------------------------------------------------------------------------
     @Override
     public boolean isFocusSupported() {
-        return isPreviewing() && this.parameters.isZoomSupported();
+        if (!isPreviewing())
+            return false;
+        List<String> list = this.parameters.getSupportedFocusModes();
+        return list != null && list.contains("auto");
     }
     @Override
     public void setFocusMode(FocusMode focusMode) {
@@ -292,7 +313,8 @@ public class Camera1Container extends CameraContainer {
                 try {
                     this.camera.setParameters(p);
                 }
-                catch (Throwable ignored) {
+                catch (Throwable refused) {
+                    return false;
                 }
             }
             return true;
@@ -323,8 +345,7 @@ public class Camera1Container extends CameraContainer {
                 render.flipVertical = false;
                 int degrees;
                 android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-                // Always reads camera 0's info, whichever id openCamera opened.
-                android.hardware.Camera.getCameraInfo(0, info);
+                android.hardware.Camera.getCameraInfo(this.cameraId, info);
                 if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT)
                     degrees = info.orientation + 0;
                 else
@@ -385,7 +406,7 @@ public class Camera1Container extends CameraContainer {
             }
             catch (Exception err) {
                 String msg = err.getMessage();
-                if (!msg.contains("release()"))
+                if (msg == null || !msg.contains("release()"))
                     Log.error("Camera1Container", "CameraContainer.releaseCamera()", err);
             }
             try {
@@ -394,7 +415,7 @@ public class Camera1Container extends CameraContainer {
             catch (Exception err)
             {
                 String msg = err.getMessage();
-                if (!msg.contains("release()"))
+                if (msg == null || !msg.contains("release()"))
                     Log.error("Camera1Container", "CameraContainer.releaseCamera()", err);
             }
             try {
@@ -402,7 +423,7 @@ public class Camera1Container extends CameraContainer {
             }
             catch (Exception err) {
                 String msg = err.getMessage();
-                if (!msg.contains("release()"))
+                if (msg == null || !msg.contains("release()"))
                     Log.error("Camera1Container", "CameraContainer.releaseCamera()", err);
             }
             this.camera = null;
@@ -413,19 +434,19 @@ public class Camera1Container extends CameraContainer {
         int nTries = android.hardware.Camera.getNumberOfCameras();
         android.hardware.Camera $camera = null;
         android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        // Any exception stops the scan of further ids.
-        for (int i = 0; i < nTries; i++){
+        // The first back-facing camera is opened. Any exception stops the scan of further ids.
+        for (int i = 0; i < nTries && $camera == null; i++){
             try {
                 android.hardware.Camera.getCameraInfo(i, info);
                 if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK)
-                    $camera = android.hardware.Camera.open(i);
+                    $camera = android.hardware.Camera.open(this.cameraId = i);
             } catch (Exception err) { break; }
         }
         // Falls back to camera 0 when no back-facing camera was opened. With no cameras at all,
         // $camera stays null and the next line throws, which setFilter catches as a failed
         // attempt.
         if ($camera == null && nTries > 0)
-            $camera = Camera.open(0);
+            $camera = Camera.open(this.cameraId = 0);
         this.camera = $camera;
         android.hardware.Camera.Parameters parameters = $camera.getParameters();
 

@@ -56,6 +56,7 @@ public class CameraCapabilities extends CameraContainer {
     public Surface surface;
     public Size previewSize;
     public int exposureCompensation;
+    public float zoom = 1;
     public WhiteBalanceMode whiteBalance = WhiteBalanceMode.auto;
 
     public static CameraCapabilities getInstance() {
@@ -100,20 +101,45 @@ public class CameraCapabilities extends CameraContainer {
     }
 
     /**
-     * The exposure compensation, as in Camera1Container.
+     * The digital zoom factor, 1 up to getMaxDigitalZoom.
      */
     @Override
     public int getZoom() {
-        return isPreviewing() ? exposureCompensation : 0;
+        return isPreviewing() ? (int) zoom : 0;
     }
 
     @Override
     public void setZoom(int zoom) {
         if (!isPreviewing())
             return;
-        exposureCompensation = zoom;
+        setCropRegion(zoom);
+        applyRequest();
+    }
+
+    /**
+     * Crops the sensor's active array to the given zoom factor, kept within 1..getMaxDigitalZoom.
+     */
+    public void setCropRegion(float zoomFactor) {
+        zoom = Math.max(1, Math.min(zoomFactor, getMaxDigitalZoom()));
+        Rect active = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        if (active != null && request != null) {
+            int w = (int) (active.width() / zoom), h = (int) (active.height() / zoom);
+            request.set(CaptureRequest.SCALER_CROP_REGION, new Rect((active.width() - w) / 2, (active.height() - h) / 2, (active.width() + w) / 2, (active.height() + h) / 2));
+        }
+    }
+
+    @Override
+    public int getExposureCompensation() {
+        return isPreviewing() ? exposureCompensation : 0;
+    }
+
+    @Override
+    public void setExposureCompensation(int value) {
+        if (!isPreviewing())
+            return;
+        exposureCompensation = value;
         if (request != null) {
-            request.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, zoom);
+            request.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, value);
             applyRequest();
         }
     }
@@ -125,7 +151,8 @@ public class CameraCapabilities extends CameraContainer {
 
     @Override
     public float getFocalLength() {
-        return isFocusSupported() ? getMaxDigitalZoom() : 0;
+        float[] lengths = characteristics == null ? null : characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+        return isPreviewing() && lengths != null && lengths.length > 0 ? lengths[0] : 0;
     }
 
     public Range<Integer> getExposureRange() {
@@ -139,8 +166,13 @@ public class CameraCapabilities extends CameraContainer {
     }
 
     @Override
-    public int getPreviewWidth() {
+    public int getMinExposure() {
         return isPreviewing() ? getExposureRange().getLower() : 0;
+    }
+
+    @Override
+    public int getPreviewWidth() {
+        return isPreviewing() ? previewSize.mWidth : 0;
     }
 
     @Override
@@ -150,7 +182,8 @@ public class CameraCapabilities extends CameraContainer {
 
     @Override
     public int getOrientation() {
-        return isPreviewing() ? previewSize.mWidth : 0;
+        Integer orientation = characteristics == null ? null : characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+        return isPreviewing() && orientation != null ? orientation : 0;
     }
 
     @Override
@@ -158,11 +191,16 @@ public class CameraCapabilities extends CameraContainer {
         return isPreviewing() ? whiteBalance : null;
     }
 
+    @Override
+    public boolean isTorchOn() {
+        return isPreviewing() && request != null && Integer.valueOf(CameraMetadata.FLASH_MODE_TORCH).equals(request.get(CaptureRequest.FLASH_MODE));
+    }
+
     /**
      * Whether the camera can focus on a touched point, as in Camera1Container.
      */
     @Override
-    public boolean isTorchOn() {
+    public boolean isFocusSupported() {
         if (!isPreviewing())
             return false;
         int[] modes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
@@ -180,10 +218,6 @@ public class CameraCapabilities extends CameraContainer {
         return previewSize != null;
     }
 
-    @Override
-    public boolean isFocusSupported() {
-        return isPreviewing() && getMaxDigitalZoom() > 1;
-    }
 
     @Override
     public void setFocusMode(FocusMode focusMode) {
@@ -245,12 +279,7 @@ public class CameraCapabilities extends CameraContainer {
                 whiteBalance = prefWb;
                 request.set(CaptureRequest.CONTROL_AWB_MODE, toAwbMode(prefWb));
             }
-            float zoom = Math.max(1, Math.min(settings.getZoom(), getMaxDigitalZoom()));
-            Rect active = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-            if (active != null) {
-                int w = (int) (active.width() / zoom), h = (int) (active.height() / zoom);
-                request.set(CaptureRequest.SCALER_CROP_REGION, new Rect((active.width() - w) / 2, (active.height() - h) / 2, (active.width() + w) / 2, (active.height() + h) / 2));
-            }
+            setCropRegion(settings.getZoom());
             if (settings.exposureMode == R.string.disabled_capital) {
                 exposureCompensation = 0;
                 request.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);

@@ -83,7 +83,7 @@ public class ResetFocusTask implements Runnable {
 			}
 		} catch (Exception err) {
 			String msg = err.getMessage();
-			if (!msg.contains("release()")) {
+			if (msg == null || !msg.contains("release()")) {
 				Log.error(handler.logTag, "resetFocus error", err);
 			}
 			error = err;

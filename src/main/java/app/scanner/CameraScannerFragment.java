@@ -95,6 +95,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
     public View mBottomBar;
     public TextView mBottomBarText;
     public View mPoweredByBrilanexImage;
+    public ResultCallback<String> mSettingsChangeListener;
     public ViewGroup mMarkerImage;
     public MultipleMarkersView mViewMultipleMarkers;
     public SettingsHelper mSettingsHelper = SettingsHelper.getInstance();
@@ -131,7 +132,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
     public View mCroppedSurfaceViewWrapper;
     public View mDecreaseExposureBtn;
     public View mIncreaseExposureBtn;
-    public boolean mShouldProcessFrame = false;
+    public volatile boolean mShouldProcessFrame = false;
     public boolean mIsFirstFrame = true;
     public BrilanexControlsView mViewBrilanexControls;
     public Handler mHandler = mGlobalData.getHandler();
@@ -480,6 +481,13 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
     }
 
     @Override
+    public void onDestroyView() {
+        // The settings listener added with this view goes with it.
+        mSettingsHelper.changeListeners.remove(mSettingsChangeListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Temporary files are cleaned on a separate thread so the UI thread is not blocked.
         new Thread(new TempFileCleaner(mGlobalData)).start();
@@ -560,7 +568,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
         // mProcessResult works as a single slot. While one UI update is still queued, results from
         // later frames skip the exposure, FPS and log updates. The queued runnable clears the slot
         // when it finishes.
-        if (mProcessResult == null && (mSettingsHelper.exposureMode != R.string.disabled_capital || mSettingsHelper.isFpsEnabled() || needToUpdateFrameResults)) {
+        if (mProcessResult == null && frameProcessResults != null && (mSettingsHelper.exposureMode != R.string.disabled_capital || mSettingsHelper.isFpsEnabled() || needToUpdateFrameResults)) {
             mProcessResult = frameProcessResults;
             mHandler.post(new Runnable() {
                 @Override
@@ -798,19 +806,19 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
     }
 
     /**
-     * Updates the camera manual exposure by value (zoom),
+     * Updates the camera manual exposure by value,
      * if it was set manually or if it's continues.
      *
      * @param processResult Result of marker recognition.
      */
     public void updateCameraManualExposure(CameraProfile processResult) {
-        int exposureLevel = CameraContainer.getInstance().getZoom();
+        int exposureLevel = CameraContainer.getInstance().getExposureCompensation();
         // mNewExposure is a one-shot request from the +/- buttons. Any press switches exposure to
         // manual mode, steps once within the limits and is then consumed.
         if (mNewExposure != 0) {
             mSettingsHelper.setExposureMode(R.string.manual_capital);
             int maxExposure = CameraContainer.getInstance().getExposure();
-            int minExposure = CameraContainer.getInstance().getPreviewWidth();
+            int minExposure = CameraContainer.getInstance().getMinExposure();
             int newExpLevel = mNewExposure + exposureLevel;
             mIncreaseExposureBtn.setEnabled(newExpLevel < maxExposure);
             mDecreaseExposureBtn.setEnabled(newExpLevel > minExposure);
@@ -819,7 +827,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
             } else if (newExpLevel < minExposure) {
                 newExpLevel = minExposure;
             }
-            CameraContainer.getInstance().setZoom(newExpLevel);
+            CameraContainer.getInstance().setExposureCompensation(newExpLevel);
             mNewExposure = 0;
         } else if (mSettingsHelper.exposureMode == R.string.continues_capital) {
             long currentTime = Calendar.getInstance().getTimeInMillis();
@@ -827,13 +835,13 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
             mIncreaseExposureBtn.setEnabled(true);
             mDecreaseExposureBtn.setEnabled(true);
 
-            // In smart mode, movement resets the zoom to 0 and restarts the hold timer. Stepping
-            // resumes only after mExposureSmartDelay ms without motion.
+            // In smart mode, movement resets the exposure to 0 and restarts the hold timer.
+            // Stepping resumes only after mExposureSmartDelay ms without motion.
             if (isSmartMode && MotionDetector.getInstance().isMoving()) {
                 mLastExposureSmartHold = currentTime;
 
                 if (exposureLevel != 0) {
-                    CameraContainer.getInstance().setZoom(0);
+                    CameraContainer.getInstance().setExposureCompensation(0);
                 }
 
                 if (mSettingsHelper.getViewMode() != SettingsHelper.ScannerViewMode.DeviceTester) {
@@ -855,7 +863,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                             newExpLevel = mMinExposure;
                         }
 
-                        CameraContainer.getInstance().setZoom(newExpLevel);
+                        CameraContainer.getInstance().setExposureCompensation(newExpLevel);
 
                         if (mSettingsHelper.getViewMode() != SettingsHelper.ScannerViewMode.DeviceTester) {
                             mBottomBarText.setText(R.string.click_on_the_marker);
@@ -887,7 +895,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
             }
         }
 
-        mExposureTxt.setText(String.valueOf(CameraContainer.getInstance().getZoom()));
+        mExposureTxt.setText(String.valueOf(CameraContainer.getInstance().getExposureCompensation()));
     }
 
     /**
@@ -907,7 +915,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                 hideKeyboard();
                 break;
             case Troubleshoot:
-                mBottomBar.setVisibility(View.GONE);
+                mBottomBar.setVisibility(View.VISIBLE);
                 mBottomBar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.troubleshoot_red));
                 mViewBrilanexControls.setControlsVisibility(View.VISIBLE);
                 mBottomBarText.setVisibility(View.VISIBLE);
@@ -938,8 +946,8 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
 
         // On any settings change, a Brilanex app with an invalid license shows the expiry dialog and
         // stops. Otherwise the activity is recreated when permissions are granted and the selected
-        // camera API is in use.
-        mSettingsHelper.addChangeListener(new ResultCallback<String>() {
+        // camera API is not the one in use.
+        mSettingsHelper.addChangeListener(mSettingsChangeListener = new ResultCallback<String>() {
             @Override
             public void onResult(String value, Throwable error) {
                 if (!isDead()) {
@@ -952,7 +960,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                         }
                     }
 
-                    if (permissionsGranted() && CameraContainer.getInstance().isUsingSelectedApi()) {
+                    if (permissionsGranted() && !CameraContainer.getInstance().isUsingSelectedApi()) {
                         getActivity().recreate();
                     }
                 }
@@ -1159,7 +1167,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                         mHandler.postDelayed(cropCenterRunnable, 6000);
                     }
 
-                    if (CameraContainer.getInstance().isTorchOn()) {
+                    if (CameraContainer.getInstance().isFocusSupported()) {
                         String keyFocus = mSettingsHelper.isCamera2() ? "c2_touch_marker_to_focus" : "touch_marker_to_focus";
                         boolean focus = mSettingsHelper.getPreferences().getBoolean(keyFocus, true);
                         if (focus) {
@@ -1214,11 +1222,11 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
 
                     mHandler.postDelayed(hideFocusRunnable, 6000);
 
-                    // A tap counts as a smart hold and resets the zoom to 0. This pauses
+                    // A tap counts as a smart hold and resets the exposure to 0. This pauses
                     // continuous exposure stepping for mExposureSmartDelay ms.
                     mLastExposureSmartHold = Calendar.getInstance().getTimeInMillis();
-                    if (CameraContainer.getInstance().getZoom() != 0) {
-                        CameraContainer.getInstance().setZoom(0);
+                    if (CameraContainer.getInstance().getExposureCompensation() != 0) {
+                        CameraContainer.getInstance().setExposureCompensation(0);
                     }
             }
             // Returns false so the touch is not consumed here.

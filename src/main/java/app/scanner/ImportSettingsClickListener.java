@@ -35,10 +35,11 @@ public class ImportSettingsClickListener implements Preference.OnPreferenceClick
                         // "tmp1000_a", which is copied as "tmp1000_a.xml".
                         String fileName = "tmp" + Calendar.getInstance().getTimeInMillis() + "_" + file.getName().replace(".xml", "");
                         if(FileTools.copyFile(file, new File(ImportSettingsClickListener.this.settingsFragment.settingsHelper.getPrefsFolder(), fileName + ".xml"))) {
-                            // The copy is read back under its name without ".xml". If the copy
-                            // fails, nothing is imported.
+                            // The copy is read back under its name without ".xml", then deleted.
+                            // If the copy fails, nothing is imported.
                             SharedPreferences tempSettings = ImportSettingsClickListener.this.settingsFragment.getActivity().getSharedPreferences(fileName, 0);
                             ImportSettingsClickListener.this.settingsFragment.settingsHelper.importPreferences((Map) tempSettings.getAll(), "Brilanex_preferences");
+                            new File(ImportSettingsClickListener.this.settingsFragment.settingsHelper.getPrefsFolder(), fileName + ".xml").delete();
                         }
                         // The activity finishes with result 0 whether or not the import happened.
                         activity.setResult(0);

@@ -19,6 +19,7 @@ import com.brilanex.analyzer.camera.CameraContainer;
 import com.brilanex.analyzer.gpu.GPUImage;
 import com.brilanex.analyzer.gpu.Rotation;
 import com.brilanex.app_sdk.data.SettingsHelper;
+import com.brilanex.app_sdk.utils.Size;
 
 import java.time.Duration;
 
@@ -53,6 +54,7 @@ public class CameraContainerTest {
         shadowOf(p).setSupportedFocusModes("auto", "infinity");
         p.set("zoom-supported", "true");
         p.set("max-zoom", "30");
+        p.set("focal-length", "4.5");
         p.setExposureCompensation(3);
         device.release();
     }
@@ -74,12 +76,20 @@ public class CameraContainerTest {
     @Test
     public void camera1OpensAppliesSettingsStepsExposureFocusesAndReleases() {
         settings.getPreferences().edit().putString("exposure_compensation_mode", "Disabled").putString("zoom", "40").commit();
+        // a second back camera: the first one is opened
+        Camera.CameraInfo second = new Camera.CameraInfo();
+        second.orientation = 270;
+        ShadowCamera.addCameraInfo(1, second);
         Camera1Container c = (Camera1Container) CameraContainer.getInstance();
         GPUImage gpu = start(c);
         ShadowCamera camera = shadowOf(c.camera);
         assertTrue(camera.isPreviewing());
-        assertEquals(1280, c.getOrientation());
+        assertEquals(90, c.getOrientation());
+        assertEquals(1280, c.getPreviewWidth());
         assertEquals(960, c.getPreviewHeight());
+        assertEquals(4.5f, c.getFocalLength(), 0);
+        assertTrue(c.isFocusSupported());
+        assertFalse(c.isTorchOn());
         assertEquals(Rotation.ROTATION_90, gpu.renderer.appliedRotation);
         assertNotNull(gpu.renderer.surfaceTexture);
 
@@ -89,14 +99,19 @@ public class CameraContainerTest {
         Camera.Parameters p = c.camera.getParameters();
         assertEquals("auto", p.getWhiteBalance());
         assertEquals(30, p.getZoom());
+        assertEquals(30, c.getZoom());
         assertEquals(30f, settings.getZoom(), 0);
         assertEquals(0, p.getExposureCompensation());
         assertEquals("0", p.get("sharpness"));
 
         assertEquals(6, c.getExposure());
-        assertEquals(-6, c.getPreviewWidth());
-        c.setZoom(c.getZoom() + 2);
+        assertEquals(-6, c.getMinExposure());
+        c.setExposureCompensation(c.getExposureCompensation() + 2);
         assertEquals(2, c.camera.getParameters().getExposureCompensation());
+        c.setZoom(12);
+        assertEquals(12, c.camera.getParameters().getZoom());
+        c.parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+        assertTrue(c.isTorchOn());
 
         idle(200);
         assertEquals("infinity", c.camera.getParameters().getFocusMode());
@@ -111,6 +126,9 @@ public class CameraContainerTest {
         idle(200);
         assertNull(c.camera.getParameters().getFocusAreas());
         assertEquals("infinity", c.camera.getParameters().getFocusMode());
+        // focus support is not zoom support
+        c.parameters.set("zoom-supported", "false");
+        assertTrue(c.isFocusSupported());
 
         c.release2();
         assertTrue(camera.isReleased());
@@ -131,17 +149,21 @@ public class CameraContainerTest {
         CameraCapabilities c = (CameraCapabilities) CameraContainer.getInstance();
         GPUImage gpu = start(c);
         assertNotNull(c.session);
-        assertEquals(1920, c.getOrientation());
+        assertEquals(270, c.getOrientation());
+        assertEquals(1920, c.getPreviewWidth());
         assertEquals(1080, c.getPreviewHeight());
+        assertEquals(2, c.getZoom());
         assertEquals(Rotation.ROTATION_270, gpu.renderer.appliedRotation);
         assertEquals(CaptureRequest.CONTROL_AWB_MODE_SHADE, (int) c.request.get(CaptureRequest.CONTROL_AWB_MODE));
         assertEquals(new Rect(1000, 750, 3000, 2250), c.request.get(CaptureRequest.SCALER_CROP_REGION));
         assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) c.request.get(CaptureRequest.CONTROL_AF_MODE));
 
         assertEquals(4, c.getExposure());
-        assertEquals(-4, c.getPreviewWidth());
-        c.setZoom(c.getZoom() + 3);
+        assertEquals(-4, c.getMinExposure());
+        c.setExposureCompensation(c.getExposureCompensation() + 3);
         assertEquals(3, (int) c.request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        c.setZoom(4);
+        assertEquals(new Rect(1500, 1125, 2500, 1875), c.request.get(CaptureRequest.SCALER_CROP_REGION));
 
         c.onTouchFocus(preview, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 270, 960, 0));
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) c.request.get(CaptureRequest.CONTROL_AF_MODE));
@@ -165,8 +187,14 @@ public class CameraContainerTest {
         assertNull(c1.camera);
         CameraContainer.apiType = CameraContainer.ApiType.Camera1;
         assertSame(c1, CameraContainer.getInstance());
+        assertTrue(c1.isUsingSelectedApi());
+        // the smallest supported size that meets the preferred 1280x720
+        shadowOf(c1.parameters).addSupportedPreviewSize(1920, 1080);
+        shadowOf(c1.parameters).addSupportedPreviewSize(640, 480);
+        assertEquals(new Size(1280, 960), c1.chooseSize(null));
         // the next start follows the saved choice
         settings.getPreferences().edit().putBoolean("use_camera2", true).commit();
+        assertFalse(c1.isUsingSelectedApi());
         TestEnv.initApp();
         assertTrue(SettingsHelper.getInstance().isCamera2());
     }

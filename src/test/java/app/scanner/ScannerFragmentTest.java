@@ -274,8 +274,8 @@ public class ScannerFragmentTest {
         }
     }
 
-    int zoom() {
-        return CameraContainer.getInstance().getZoom();
+    int exposure() {
+        return CameraContainer.getInstance().getExposureCompensation();
     }
 
     void step(int[] cells) throws Exception {
@@ -288,39 +288,45 @@ public class ScannerFragmentTest {
         start("Delay_Exposure_Compensation_Factor", "0", "Delay_before_contunues_mode_resumes", "0",
                 "Continues_Exposure_Compensation_smart_mode", "true", "skip_on_motion", "false");
         // continuous: steps 1 per frame while not calibrated, wrapping from max 3 to min 0
-        StringBuilder zooms = new StringBuilder();
+        StringBuilder exposures = new StringBuilder();
         for (int i = 0; i < 5; i++) {
             step(BLANK);
-            zooms.append(zoom());
+            exposures.append(exposure());
         }
-        assertEquals("12301", zooms.toString());
+        assertEquals("12301", exposures.toString());
         assertEquals("1", fragment.mExposureTxt.getText().toString());
         int[] calibrated = MARKER.clone();
         calibrated[0] = 0;
         step(calibrated);
-        assertEquals(1, zoom());
+        assertEquals(1, exposure());
         // smart mode: back to 0 while the device moves
         MotionDetector.getInstance().moving = true;
         step(BLANK);
         step(BLANK);
-        assertEquals(0, zoom());
+        assertEquals(0, exposure());
         MotionDetector.getInstance().moving = false;
         step(BLANK);
-        assertEquals(1, zoom());
+        assertEquals(1, exposure());
 
         // the buttons switch to manual and step within the camera's limits (-6..6)
         for (int i = 0; i < 7; i++) {
             fragment.mIncreaseExposureBtn.performClick();
             step(BLANK);
         }
-        assertEquals(6, zoom());
+        assertEquals(6, exposure());
         assertEquals(R.string.manual_capital, SettingsHelper.getInstance().exposureMode);
         assertFalse(fragment.mIncreaseExposureBtn.isEnabled());
         fragment.mDecreaseExposureBtn.performClick();
         step(BLANK);
         step(BLANK);
-        assertEquals(5, zoom());
+        assertEquals(5, exposure());
         assertTrue(fragment.mIncreaseExposureBtn.isEnabled());
+        for (int i = 0; i < 12; i++) {
+            fragment.mDecreaseExposureBtn.performClick();
+            step(BLANK);
+        }
+        assertEquals(-6, exposure());
+        assertFalse(fragment.mDecreaseExposureBtn.isEnabled());
     }
 
     @Test
@@ -368,6 +374,9 @@ public class ScannerFragmentTest {
         assertEquals(MarkerInfo.colorTable[1], ((ColorDrawable) row.getChildAt(2).getBackground()).getColor());
         frame(BLANK);
         assertEquals(0, new SpannableString(fragment.mEngineLogTextView.getText()).getSpans(0, 9, ForegroundColorSpan.class).length);
+        // a frame the pipeline could not read reaches the scanner without a result
+        fragment.onFrameProcessComplete(null, new Exception("no frame"));
+        idle(0);
         // with auto-hide off, the list of a scanned marker stays shown
         SettingsHelper.getInstance().getPreferences().edit().putBoolean("auto_hide_markers", false).putString("web_ad_page", "0").commit();
         markers.setVisibility(View.GONE);
@@ -381,7 +390,8 @@ public class ScannerFragmentTest {
             fragment.updateScannerViewMode();
             shown[mode.ordinal()] = fragment.mBottomBar.getVisibility() + " " + fragment.mBottomBarText.getVisibility() + " " + controls.getVisibility();
         }
-        assertArrayEquals(new String[]{"8 8 0", "8 0 0", "0 0 8"}, shown);
+        assertArrayEquals(new String[]{"8 8 0", "0 0 0", "0 0 8"}, shown);
+
     }
 
     @Test
@@ -399,5 +409,10 @@ public class ScannerFragmentTest {
 
         fragment.findViewById(R.id.settings_btn).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // the settings listener goes with the scanner's view
+        assertTrue(SettingsHelper.getInstance().changeListeners.contains(fragment.mSettingsChangeListener));
+        activity.getFragmentManager().beginTransaction().remove(fragment).commit();
+        activity.getFragmentManager().executePendingTransactions();
+        assertFalse(SettingsHelper.getInstance().changeListeners.contains(fragment.mSettingsChangeListener));
     }
 }

@@ -75,6 +75,9 @@ public abstract class CameraContainer {
     public abstract void release2();
     public abstract int getZoom();
     public abstract void setZoom(int zoomParam);
+    public abstract int getExposureCompensation();
+    public abstract void setExposureCompensation(int value);
+    public abstract int getMinExposure();
     public abstract int getOrientation();
     public abstract void onTouchFocus(View previewScreen, MotionEvent motionEvent);
     public abstract boolean isFocusSupported();
@@ -132,9 +135,9 @@ public abstract class CameraContainer {
                     }
             }
             if (bigEnough.size() > 0) {
-                // This picks the largest area, not the closest match. With preferred 1280x720 and
-                // supported 1920x1080, 1280x720 and 640x480, the result is 1920x1080.
-                size = Collections.max(bigEnough, new Size.CompareSizesByArea());
+                // The smallest size that meets the preferred resolution. With preferred 1280x720
+                // and supported 1920x1080, 1280x720 and 640x480, the result is 1280x720.
+                size = Collections.min(bigEnough, new Size.CompareSizesByArea());
             } else if (smallEnough.size() > 0) {
                 size = Collections.max(smallEnough, new Size.CompareSizesByArea());
             } else {
@@ -170,7 +173,7 @@ public abstract class CameraContainer {
 
     public boolean isUsingSelectedApi() {
         SettingsHelper settings = SettingsHelper.getInstance();
-        return CameraContainer.instance instanceof Camera1Container && settings.useCamera2()
-                || CameraContainer.instance instanceof CameraCapabilities && !settings.useCamera2();
+        return CameraContainer.instance instanceof Camera1Container && !settings.useCamera2()
+                || CameraContainer.instance instanceof CameraCapabilities && settings.useCamera2();
     }
 }
