@@ -14,7 +14,7 @@ import app.marker.ad.WebAdManager;
 import app.sdk.marker.scanner.ScannerContext;
 
 import com.brilanex.app_sdk.R;
-import com.brilanex.app_sdk.data.cms_objects.Enums$ActionID;
+import com.brilanex.app_sdk.data.cms_objects.Enums;
 import com.brilanex.app_sdk.data.cms_objects.WebAdAction;
 import com.brilanex.app_sdk.data.cms_objects.WebAdPage;
 import com.brilanex.app_sdk.data.plugins.ActionSetActionHandler;
@@ -102,7 +102,7 @@ public class BrilanexAdActivity extends Activity {
      * PUSH_PAGE and POP_PAGE change the page; the handler runs every other action.
      */
     public void onAction(WebAdAction action) {
-        switch (Enums$ActionID.get(action.actionType)) {
+        switch (Enums.ActionID.get(action.actionType)) {
             case PushPage:
                 pushPage(action.destination);
                 break;

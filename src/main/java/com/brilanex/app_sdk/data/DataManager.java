@@ -15,7 +15,7 @@ import com.brilanex.app_sdk.R;
 import com.brilanex.app_sdk.data.cms_objects.ActionSet;
 import com.brilanex.app_sdk.data.cms_objects.AppPlugMarker;
 import com.brilanex.app_sdk.data.cms_objects.ApplicationData;
-import com.brilanex.app_sdk.data.cms_objects.Enums$ActionSetType;
+import com.brilanex.app_sdk.data.cms_objects.Enums;
 import com.brilanex.app_sdk.data.cms_objects.Marker;
 import com.brilanex.app_sdk.data.cms_objects.MarkerSet;
 import com.brilanex.app_sdk.loggers.Log;
@@ -356,8 +356,8 @@ public class DataManager extends PersistentObject<DataManager> {
                                     ActionSet actionSet = app_marker.getActionSetByOrder(0);
                                     if (actionSet != null) {
 
-                                        Enums$ActionSetType type = Enums$ActionSetType.get(actionSet.ActionSetType);
-                                        if ( type == Enums$ActionSetType.InteractiveAd) {
+                                        Enums.ActionSetType type = Enums.ActionSetType.get(actionSet.ActionSetType);
+                                        if ( type == Enums.ActionSetType.InteractiveAd) {
                                             recent.UpdatedMarker = app_marker;
                                         } else {
                                             recentScans.remove(recent);
@@ -480,8 +480,7 @@ public class DataManager extends PersistentObject<DataManager> {
 
                             if (ms.AppPlugMarkers != null && ms.AppPlugMarkers.length > 0 && "1".equals(ms.AppPlugMarkers[0].IsDemoMarker)) {
                                 ActionSet actionSet = ms.AppPlugMarkers[0].getActionSetByOrder(0);
-                                // action set type 1 is the interactive ad
-                                if (actionSet != null && actionSet.ActionSetType == 1 && actionSet.ActionSetImage != null && actionSet.ActionSetImage.length() > 5) {
+                                if (actionSet != null && Enums.ActionSetType.get(actionSet.ActionSetType) == Enums.ActionSetType.InteractiveAd && actionSet.ActionSetImage != null && actionSet.ActionSetImage.length() > 5) {
                                     results.add(ms);
                                 }
                             }

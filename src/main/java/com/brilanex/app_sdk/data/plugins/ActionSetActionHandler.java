@@ -11,8 +11,7 @@ import app.sdk.marker.scanner.ScannerContext;
 
 import com.brilanex.app_sdk.activities.BrilanexAdActivity;
 import com.brilanex.app_sdk.data.cms_objects.ActionSetAction;
-import com.brilanex.app_sdk.data.cms_objects.Enums$ActionID;
-import com.brilanex.app_sdk.data.cms_objects.Enums$ParameterTypes;
+import com.brilanex.app_sdk.data.cms_objects.Enums;
 import com.brilanex.app_sdk.data.cms_objects.WebAdAction;
 import com.brilanex.app_sdk.loggers.Log;
 
@@ -28,7 +27,7 @@ public class ActionSetActionHandler {
     public static final String TAG = "ActionSetActionHandler";
 
     /**
-     * The plain names of the CMS parameters, by Enums$ParameterTypes ordinal.
+     * The plain names of the CMS parameters, by Enums.ParameterTypes ordinal.
      */
     public static final String[] PARAM_NAMES = {"", "phone", "url", "address", "title", "location", "actionSetId"};
 
@@ -39,26 +38,26 @@ public class ActionSetActionHandler {
     }
 
     /**
-     * Runs a CMS action, whose paramsValues are keyed by Enums$ParameterTypes ordinals as text.
+     * Runs a CMS action, whose paramsValues are keyed by Enums.ParameterTypes ordinals as text.
      */
     public boolean handleAction(ScannerContext context, ActionSetAction action) {
         HashMap<String, Object> values = new HashMap<>();
         if (action.paramsValues != null) {
             for (Map.Entry<String, Object> e : action.paramsValues.entrySet()) {
-                values.put(PARAM_NAMES[Enums$ParameterTypes.get(Integer.parseInt(e.getKey().trim())).ordinal()], e.getValue());
+                values.put(PARAM_NAMES[Enums.ParameterTypes.get(Integer.parseInt(e.getKey().trim())).ordinal()], e.getValue());
             }
         }
-        return run(context, Enums$ActionID.get(action.ActionID), values, null);
+        return run(context, Enums.ActionID.get(action.ActionID), values, null);
     }
 
     /**
      * Runs a web ad page action: values from its params, its destination when one is missing.
      */
     public boolean handleAction(ScannerContext context, WebAdAction action, MarkerRequest request) {
-        return run(context, Enums$ActionID.get(action.actionType), action.params, action.destination);
+        return run(context, Enums.ActionID.get(action.actionType), action.params, action.destination);
     }
 
-    private boolean run(ScannerContext context, Enums$ActionID id, Map<String, Object> values, String fallback) {
+    private boolean run(ScannerContext context, Enums.ActionID id, Map<String, Object> values, String fallback) {
         Log.debug(TAG, "handleAction " + id);
         switch (id) {
             case Phone:

@@ -29,8 +29,7 @@ import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.app_sdk.data.cms_objects.ActionSet;
 import com.brilanex.app_sdk.data.cms_objects.ActionSetAction;
 import com.brilanex.app_sdk.data.cms_objects.AppPlugMarker;
-import com.brilanex.app_sdk.data.cms_objects.Enums$ActionID;
-import com.brilanex.app_sdk.data.cms_objects.Enums$ActionSetType;
+import com.brilanex.app_sdk.data.cms_objects.Enums;
 import com.brilanex.app_sdk.loggers.Log;
 import com.brilanex.app_sdk.utils.FileTools;
 
@@ -100,8 +99,8 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
             for (final ActionSetAction b: actions) {
                 Button button = createButton(context, b);
 
-                // Every button runs its action on click. One action kind, mapped to ordinal 11,
-                // also runs as soon as its button is made.
+                // Every button runs its action on click. A mediaURL action also runs as soon as
+                // its button is made.
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -110,7 +109,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
                 });
 
                 // media URL actions run right away
-                if (Enums$ActionID.get(b.ActionID).ordinal() == 11) {
+                if (Enums.ActionID.get(b.ActionID) == Enums.ActionID.mediaURL) {
                     Log.debug(TAG, "action = mediaURL");
                     mActionSetActionHandler.handleAction(context, b);
                 }
@@ -357,26 +356,26 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
     }
 
     /**
-     * Ordinal 2 runs the action sequence. If no action was handled, callback is posted 1 ms later,
-     * so it runs after this method returns. Ordinal 3 shows an error dialog and calls back when
+     * ActionsSequence runs the action sequence. If no action was handled, callback is posted 1 ms
+     * later, so it runs after this method returns. ActionMenu shows an error dialog and calls back when
      * the dialog closes. For an unknown id or any other type, callback is never called.
      */
     @Override
-    public void handle(final ScannerContext context, String obj, final ResultCallback<Void> callback) {
+    public void handle(final ScannerContext context, String actionSetId, final ResultCallback<Void> callback) {
 
         boolean isDone = false;
         String dialogMessage = null;
         {
-            final ActionSet actionSet = this.mAppPlugMarker.getActionSetByID(obj);
+            final ActionSet actionSet = this.mAppPlugMarker.getActionSetByID(actionSetId);
 
             if (actionSet == null) {
-                String msg = "Error: ActionSetId " + (obj == null ? "null" : obj) + " not found";
+                String msg = "Error: ActionSetId " + (actionSetId == null ? "null" : actionSetId) + " not found";
                 Log.error(TAG, msg);
             } else {
 
-                switch (Enums$ActionSetType.get(actionSet.ActionSetType).ordinal()) {
-                    case 2: // action sequence
-                        isDone = handleActionSequence(context, obj);
+                switch (Enums.ActionSetType.get(actionSet.ActionSetType)) {
+                    case ActionsSequence:
+                        isDone = handleActionSequence(context, actionSetId);
 
                         if (! isDone) {
                             GlobalData.getInstance().handler.postDelayed(new Runnable() {
@@ -387,9 +386,8 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
                         }
 
                         break;
-                    case 3: // action menu
-                        String emsg = "Error: ActionSetType=ActionMenu is not implemented";
-                        dialogMessage = emsg;
+                    case ActionMenu:
+                        dialogMessage = "Error: ActionSetType=ActionMenu is not implemented";
                         break;
                 }
             }
