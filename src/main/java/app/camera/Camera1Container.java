@@ -98,7 +98,7 @@ public class Camera1Container extends CameraContainer {
         return isPreviewing() ? this.parameters.getFocalLength() : 0;
     }
     @Override
-    public int getExposure() {
+    public int getMaxExposure() {
         return isPreviewing() ? this.parameters.getMaxExposureCompensation() : 0;
     }
     @Override
@@ -152,7 +152,7 @@ public class Camera1Container extends CameraContainer {
     }
     @Override
     public boolean isPreviewing() {
-        // release2 clears camera but not parameters, so this stays true after a release.
+        // releaseCamera clears camera but not parameters, so this stays true after a release.
         return this.parameters != null;
     }
     //---------------------------------------------------------------------------------------------
@@ -170,7 +170,7 @@ public class Camera1Container extends CameraContainer {
         if (autoFocusHandler != null) {
             final ResultCallback<Boolean> callback = new ResultCallback<Boolean>() {
                 @Override
-                public void onResult(Boolean obj, Throwable err) {
+                public void onResult(Boolean result, Throwable err) {
 
                 }
 
@@ -194,9 +194,9 @@ public class Camera1Container extends CameraContainer {
             double xCenter = event.getY();
             int width = v.getWidth();
             int height = v.getHeight();
-            xCenter = xCenter / (double)height * 2000d;
-            yCenter = (double)width - yCenter;
-            yCenter = yCenter / (double)width * 2000d;
+            xCenter = xCenter / height * 2000d;
+            yCenter = width - yCenter;
+            yCenter = yCenter / width * 2000d;
             // Clamping to 50..1950 keeps the 100-wide square, after shifting by -1000, inside
             // -1000..1000. The example above gives the rect (-50, 450, 50, 550).
             if (xCenter < 50)
@@ -257,7 +257,7 @@ public class Camera1Container extends CameraContainer {
      * only if that completes without throwing.
      */
     @Override
-    public boolean isStarted() {
+    public boolean applySettings() {
         if (this.camera == null)
             return false;
         Camera.Parameters p = null;
@@ -289,7 +289,7 @@ public class Camera1Container extends CameraContainer {
                 // 40 with max 30 sets both the camera and the setting to 30.
                 if (pref > p.getMaxZoom()) {
                     pref = p.getMaxZoom();
-                    settings.setZoom((float) pref);
+                    settings.setZoom(pref);
                 }
                 if (zoom != pref)
                     p.setZoom(pref);
@@ -331,7 +331,7 @@ public class Camera1Container extends CameraContainer {
         // the camera before retrying, and the first success ends the loop.
         for (int i = 10; i > 0; i--) {
             try {
-                release2();
+                releaseCamera();
                 openCamera();
                 SettingsHelper.getInstance().reload();
                 loadFocusMode();
@@ -347,9 +347,9 @@ public class Camera1Container extends CameraContainer {
                 android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
                 android.hardware.Camera.getCameraInfo(this.cameraId, info);
                 if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT)
-                    degrees = info.orientation + 0;
+                    degrees = info.orientation;
                 else
-                    degrees = info.orientation - 0 + 360;
+                    degrees = info.orientation + 360;
                 // Example: a back camera at 90 gives (90 + 360) % 360 = 90, so ROTATION_90. Any
                 // value other than 90, 180 or 270 keeps NORMAL.
                 degrees = degrees % 360;
@@ -368,9 +368,9 @@ public class Camera1Container extends CameraContainer {
                 // its draw pass.
                 render.runOnDraw(new PreviewConfigurer(render, width, height, new ResultCallback<SurfaceTexture>() {
                     @Override
-                    public void onResult(SurfaceTexture obj, Throwable err) {
+                    public void onResult(SurfaceTexture texture, Throwable err) {
                         try {
-                            camera.setPreviewTexture(obj);
+                            camera.setPreviewTexture(texture);
                         } catch (Exception err2) {
                             Log.error("Camera1Container", "Failed to setPreviewTexture", err2);
                         }
@@ -381,7 +381,7 @@ public class Camera1Container extends CameraContainer {
                 break;
             } catch (Exception err) {
                 Log.error("CameraInput", "can't init mCamera", err);
-                release2();
+                releaseCamera();
             }
         }
         // After 10 failed attempts the camera is null; the message is posted through the global
@@ -397,7 +397,7 @@ public class Camera1Container extends CameraContainer {
 
     }
     @Override
-    public void release2() {
+    public void releaseCamera() {
         // Each step has its own try so later steps still run. Order: detach the callback, stop the
         // preview, release, then clear the field.
         if (this.camera != null) {
@@ -431,24 +431,24 @@ public class Camera1Container extends CameraContainer {
     }
     //---------------------------------------------------------------------------------------------
     public final void openCamera () {
-        int nTries = android.hardware.Camera.getNumberOfCameras();
-        android.hardware.Camera $camera = null;
+        int cameraCount = android.hardware.Camera.getNumberOfCameras();
+        android.hardware.Camera openedCamera = null;
         android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
         // The first back-facing camera is opened. Any exception stops the scan of further ids.
-        for (int i = 0; i < nTries && $camera == null; i++){
+        for (int i = 0; i < cameraCount && openedCamera == null; i++){
             try {
                 android.hardware.Camera.getCameraInfo(i, info);
                 if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK)
-                    $camera = android.hardware.Camera.open(this.cameraId = i);
+                    openedCamera = android.hardware.Camera.open(this.cameraId = i);
             } catch (Exception err) { break; }
         }
         // Falls back to camera 0 when no back-facing camera was opened. With no cameras at all,
-        // $camera stays null and the next line throws, which setFilter catches as a failed
+        // openedCamera stays null and the next line throws, which setFilter catches as a failed
         // attempt.
-        if ($camera == null && nTries > 0)
-            $camera = Camera.open(this.cameraId = 0);
-        this.camera = $camera;
-        android.hardware.Camera.Parameters parameters = $camera.getParameters();
+        if (openedCamera == null && cameraCount > 0)
+            openedCamera = Camera.open(this.cameraId = 0);
+        this.camera = openedCamera;
+        android.hardware.Camera.Parameters parameters = openedCamera.getParameters();
 
         Size size = chooseSize(previewSizes);
         parameters.setPreviewSize(size.mWidth, size.mHeight);

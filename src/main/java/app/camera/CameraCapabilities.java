@@ -161,7 +161,7 @@ public class CameraCapabilities extends CameraContainer {
     }
 
     @Override
-    public int getExposure() {
+    public int getMaxExposure() {
         return isPreviewing() ? getExposureRange().getUpper() : 0;
     }
 
@@ -269,7 +269,7 @@ public class CameraCapabilities extends CameraContainer {
      * the camera is open and that worked.
      */
     @Override
-    public boolean isStarted() {
+    public boolean applySettings() {
         if (camera == null || request == null)
             return false;
         try {
@@ -288,7 +288,7 @@ public class CameraCapabilities extends CameraContainer {
             applyRequest();
             return true;
         } catch (Throwable err) {
-            Log.error(TAG, "isStarted failed", err);
+            Log.error(TAG, "applySettings failed", err);
         }
         return false;
     }
@@ -312,7 +312,7 @@ public class CameraCapabilities extends CameraContainer {
      */
     @Override
     public void setFilter(GPUImage pipeline) {
-        release2();
+        releaseCamera();
         try {
             if (cameraId == null)
                 throw new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED, "No camera");
@@ -376,7 +376,7 @@ public class CameraCapabilities extends CameraContainer {
                         request = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                         request.addTarget(surface);
                         loadFocusMode();
-                        isStarted();
+                        applySettings();
                     } catch (Exception e) {
                         Log.error(TAG, "Failed starting the preview", e);
                     }
@@ -403,7 +403,7 @@ public class CameraCapabilities extends CameraContainer {
     }
 
     @Override
-    public void release2() {
+    public void releaseCamera() {
         if (session != null) {
             try {
                 session.close();

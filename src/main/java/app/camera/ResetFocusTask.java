@@ -41,21 +41,21 @@ public class ResetFocusTask implements Runnable {
 		try {
 			final Camera1Container container = (Camera1Container)CameraContainer.getInstance();
 
-			List<String> features = container.parameters.getSupportedFocusModes();
+			List<String> supportedModes = container.parameters.getSupportedFocusModes();
 			LinkedList<CameraContainer.FocusMode> availableModes = new LinkedList<>();
 			// Only auto and infinity are mapped. Any other mode is never available, so it changes
 			// nothing and still reports success.
-			if (features != null) {
-				for (CameraContainer.FocusMode mode : CameraContainer.FocusMode.values()) {
-					switch (mode) {
+			if (supportedModes != null) {
+				for (CameraContainer.FocusMode focusMode : CameraContainer.FocusMode.values()) {
+					switch (focusMode) {
 						case auto:
-							if (features.contains("auto")) {
-								availableModes.add(mode);
+							if (supportedModes.contains("auto")) {
+								availableModes.add(focusMode);
 							}
 							break;
 						case infinity:
-							if (features.contains("infinity")) {
-								availableModes.add(mode);
+							if (supportedModes.contains("infinity")) {
+								availableModes.add(focusMode);
 							}
 							break;
 					}

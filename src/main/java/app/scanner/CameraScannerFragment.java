@@ -817,7 +817,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
         // manual mode, steps once within the limits and is then consumed.
         if (mNewExposure != 0) {
             mSettingsHelper.setExposureMode(R.string.manual_capital);
-            int maxExposure = CameraContainer.getInstance().getExposure();
+            int maxExposure = CameraContainer.getInstance().getMaxExposure();
             int minExposure = CameraContainer.getInstance().getMinExposure();
             int newExpLevel = mNewExposure + exposureLevel;
             mIncreaseExposureBtn.setEnabled(newExpLevel < maxExposure);

@@ -96,7 +96,7 @@ public class ScannerFragment extends CameraScannerFragment {
 
     @Override
     public void onPause() {
-        CameraContainer.getInstance().release2();
+        CameraContainer.getInstance().releaseCamera();
         mSurfaceView.onPause();
         super.onPause();
     }
@@ -171,7 +171,7 @@ public class ScannerFragment extends CameraScannerFragment {
      */
     @Override
     public void refreshCameraSettings() {
-        CameraContainer.getInstance().isStarted();
+        CameraContainer.getInstance().applySettings();
         Vector3[] cvps = {mSettingsHelper.getPrimaryCvp(), mSettingsHelper.getSecondaryCvp(), mSettingsHelper.getTertiaryCvp(), mSettingsHelper.getFourthCvp()};
         // By axis: the four x values, then the four y values, then the four z values.
         float[] planeData = new float[12];

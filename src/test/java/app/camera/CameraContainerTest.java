@@ -93,9 +93,9 @@ public class CameraContainerTest {
         assertEquals(Rotation.ROTATION_90, gpu.renderer.appliedRotation);
         assertNotNull(gpu.renderer.surfaceTexture);
 
-        assertTrue(c.isStarted());
+        assertTrue(c.applySettings());
         c.camera.getParameters().set("whitebalance", "daylight");
-        assertTrue(c.isStarted());
+        assertTrue(c.applySettings());
         Camera.Parameters p = c.camera.getParameters();
         assertEquals("auto", p.getWhiteBalance());
         assertEquals(30, p.getZoom());
@@ -104,7 +104,7 @@ public class CameraContainerTest {
         assertEquals(0, p.getExposureCompensation());
         assertEquals("0", p.get("sharpness"));
 
-        assertEquals(6, c.getExposure());
+        assertEquals(6, c.getMaxExposure());
         assertEquals(-6, c.getMinExposure());
         c.setExposureCompensation(c.getExposureCompensation() + 2);
         assertEquals(2, c.camera.getParameters().getExposureCompensation());
@@ -130,7 +130,7 @@ public class CameraContainerTest {
         c.parameters.set("zoom-supported", "false");
         assertTrue(c.isFocusSupported());
 
-        c.release2();
+        c.releaseCamera();
         assertTrue(camera.isReleased());
         assertNull(c.camera);
     }
@@ -158,7 +158,7 @@ public class CameraContainerTest {
         assertEquals(new Rect(1000, 750, 3000, 2250), c.request.get(CaptureRequest.SCALER_CROP_REGION));
         assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) c.request.get(CaptureRequest.CONTROL_AF_MODE));
 
-        assertEquals(4, c.getExposure());
+        assertEquals(4, c.getMaxExposure());
         assertEquals(-4, c.getMinExposure());
         c.setExposureCompensation(c.getExposureCompensation() + 3);
         assertEquals(3, (int) c.request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
@@ -172,7 +172,7 @@ public class CameraContainerTest {
         assertNull(c.request.get(CaptureRequest.CONTROL_AE_REGIONS));
         assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) c.request.get(CaptureRequest.CONTROL_AF_MODE));
 
-        c.release2();
+        c.releaseCamera();
         assertNull(c.camera);
         assertNull(c.session);
     }

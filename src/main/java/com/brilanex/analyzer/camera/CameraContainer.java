@@ -23,14 +23,14 @@ public abstract class CameraContainer {
     public static ApiType apiType = ApiType.Camera1;
     /**
      * Returns the one shared container for the current apiType. A container of the other API type
-     * is released with release2 and replaced, so switching apiType between calls never leaves two
+     * is released with releaseCamera and replaced, so switching apiType between calls never leaves two
      * live containers.
      */
     public static CameraContainer getInstance() {
         switch (apiType) {
             case Camera1:
                 if (instance != null && !(instance instanceof Camera1Container)) {
-                    instance.release2();
+                    instance.releaseCamera();
                     instance = null;
                 }
 
@@ -43,11 +43,11 @@ public abstract class CameraContainer {
                         Camera1Container container = Camera1Container.sharedInstance = new Camera1Container();
                         try {
                             container.autoFocusHandler = new AutoFocusHandler();
-                            // The camera is opened and then release2 is called straight away. If
+                            // The camera is opened and then releaseCamera is called straight away. If
                             // either step throws, the error is only logged, and the container is
                             // still stored and returned.
                             Camera1Container.sharedInstance.openCamera();
-                            Camera1Container.sharedInstance.release2();
+                            Camera1Container.sharedInstance.releaseCamera();
                         } catch (Exception e) {
                             Log.error("Camera1Container", "Camera failed to open", e);
                         }
@@ -57,7 +57,7 @@ public abstract class CameraContainer {
                 break;
             case Camera2:
                 if (instance != null && !(instance instanceof CameraCapabilities)) {
-                    instance.release2();
+                    instance.releaseCamera();
                     instance = null;
                 }
                 if (instance == null) {
@@ -72,7 +72,7 @@ public abstract class CameraContainer {
 
     public abstract float getFocalLength();
     public abstract Size[] getPreviewSizes();
-    public abstract void release2();
+    public abstract void releaseCamera();
     public abstract int getZoom();
     public abstract void setZoom(int zoomParam);
     public abstract int getExposureCompensation();
@@ -81,14 +81,14 @@ public abstract class CameraContainer {
     public abstract int getOrientation();
     public abstract void onTouchFocus(View previewScreen, MotionEvent motionEvent);
     public abstract boolean isFocusSupported();
-    public abstract void setFocusMode(FocusMode manual);
-    public abstract void setFilter(GPUImage filter);
-    public abstract int getExposure();
+    public abstract void setFocusMode(FocusMode focusMode);
+    public abstract void setFilter(GPUImage pipeline);
+    public abstract int getMaxExposure();
     public abstract int getPreviewWidth();
     public abstract int getPreviewHeight();
     public abstract boolean isTorchOn();
     public abstract WhiteBalanceMode getWhiteBalance();
-    public abstract boolean isStarted();
+    public abstract boolean applySettings();
     public abstract boolean isPreviewing();
 
     /**
@@ -101,10 +101,10 @@ public abstract class CameraContainer {
         Size size = null;
 
         if (sizes != null)
-            for (Size sizeSupported : sizes) {
-                for (Size previewSize : supportedPreviewSizes) {
-                    if (sizeSupported.equals(previewSize)) {
-                        size = sizeSupported;
+            for (Size requestedSize : sizes) {
+                for (Size supportedSize : supportedPreviewSizes) {
+                    if (requestedSize.equals(supportedSize)) {
+                        size = requestedSize;
                         break;
                     }
                 }
