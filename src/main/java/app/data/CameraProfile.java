@@ -2,25 +2,25 @@ package app.data;
 
 public class CameraProfile {
 
-    public String vendorName;
-    public String modelName;
-    public String serialNumber;
-    public int [] flags;
+    public String barcodeText;
+    public String engineLog;
+    public String barcodeFormat;
+    public int [] engineValues;
 
 
     public boolean isCalibrated = false;
 
 
     public long startMillis;
-    public long endMillis;
-    public long stepMillis;
+    public long analysisStartMillis;
+    public long analysisEndMillis;
 
 
     /**
-     * True only when flags is non-null and flags[32] is 4; a non-null flags must hold at least 33
-     * entries.
+     * True only when engineValues is non-null and engineValues[32] is 4; a non-null engineValues
+     * must hold at least 33 entries.
      */
-    public boolean isEnabled() {
-        return (this.flags != null) && (this.flags[32] == 4);
+    public boolean isMarkerDetected() {
+        return (this.engineValues != null) && (this.engineValues[32] == 4);
     }
 }

@@ -225,7 +225,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
     private void onScan(final CameraProfile frameProcessResults) {
         beepAndVibrate();
 
-        MarkerInfo markerInfo = MarkerInfo.fromArray(frameProcessResults.flags, MarkerInfo.InputArrayType.Full4CVPs32bytes);
+        MarkerInfo markerInfo = MarkerInfo.fromArray(frameProcessResults.engineValues, MarkerInfo.InputArrayType.Full4CVPs32bytes);
 
         // Mode 1 colors the single marker image. Mode 2 shows the marker list here only when
         // auto-hide is off. With auto-hide on, the frame-results update in onFrameProcessComplete
@@ -237,8 +237,8 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                 break;
             case 2:
                 if (!mSettingsHelper.autoHideMarkers) {
-                    if (frameProcessResults.modelName != null && frameProcessResults.modelName.length() > 0) {
-                        mViewMultipleMarkers.showMarkers(frameProcessResults.modelName);
+                    if (frameProcessResults.engineLog != null && frameProcessResults.engineLog.length() > 0) {
+                        mViewMultipleMarkers.showMarkers(frameProcessResults.engineLog);
                         mViewMultipleMarkers.container.setVisibility(View.VISIBLE);
                     }
                 }
@@ -542,9 +542,9 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
             return;
         }
 
-        // Detections count only in the Normal view mode. A frame that is enabled and also has a
-        // vendorName is handled as a marker, not as a barcode.
-        final boolean foundDetection = frameProcessResults != null && (frameProcessResults.isEnabled() || frameProcessResults.vendorName != null) && (mSettingsHelper.getViewMode() == SettingsHelper.ScannerViewMode.Normal);
+        // Detections count only in the Normal view mode. A frame with a detected marker that also
+        // has a barcodeText is handled as a marker, not as a barcode.
+        final boolean foundDetection = frameProcessResults != null && (frameProcessResults.isMarkerDetected() || frameProcessResults.barcodeText != null) && (mSettingsHelper.getViewMode() == SettingsHelper.ScannerViewMode.Normal);
 
         if (foundDetection) {
             // Processing stays off until a later path re-enables it. The ad completion callback,
@@ -554,9 +554,9 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (frameProcessResults.isEnabled()) {
+                    if (frameProcessResults.isMarkerDetected()) {
                         onScan(frameProcessResults);
-                    } else if (frameProcessResults.vendorName != null) {
+                    } else if (frameProcessResults.barcodeText != null) {
                         onBarcodeScan(frameProcessResults);
                     }
                 }
@@ -564,7 +564,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
         }
 
         boolean needToUpdateFrameResults = mSettingsHelper.isEngineLogEnabled() || mSettingsHelper.markerMode == 2;
-        needToUpdateFrameResults = needToUpdateFrameResults && frameProcessResults != null && frameProcessResults.modelName != null;
+        needToUpdateFrameResults = needToUpdateFrameResults && frameProcessResults != null && frameProcessResults.engineLog != null;
         // mProcessResult works as a single slot. While one UI update is still queued, results from
         // later frames skip the exposure, FPS and log updates. The queued runnable clears the slot
         // when it finishes.
@@ -581,8 +581,8 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                     }
 
                     if (mSettingsHelper.isEngineLogEnabled()) {
-                        if (mProcessResult.modelName != null && mProcessResult.modelName.length() > 0) {
-                            String logString = mProcessResult.modelName;
+                        if (mProcessResult.engineLog != null && mProcessResult.engineLog.length() > 0) {
+                            String logString = mProcessResult.engineLog;
                             String pattern = mSettingsHelper.getPreferences().getString("green_log_marker", "123545326");
                             // Rebuilds the green_log_marker pattern as comma-separated digits so
                             // it can be matched against the engine log. The default "123545326"
@@ -607,11 +607,11 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                                 if (chosenMarkerStart < 0) chosenMarkerStart = 0;
                                 int chosenMarkerEnd = logString.indexOf("\n", chosenMarkerPos);
                                 if (chosenMarkerEnd < 0) chosenMarkerEnd = logString.length();
-                                Spannable spannable = new SpannableString(mProcessResult.modelName);
+                                Spannable spannable = new SpannableString(mProcessResult.engineLog);
                                 spannable.setSpan(new ForegroundColorSpan(Color.GREEN), chosenMarkerStart, chosenMarkerEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 mEngineLogTextView.setText(spannable, TextView.BufferType.SPANNABLE);
                             } else {
-                                mEngineLogTextView.setText(mProcessResult.modelName);
+                                mEngineLogTextView.setText(mProcessResult.engineLog);
                             }
                         } else {
                             mEngineLogTextView.setText("");
@@ -619,8 +619,8 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                     }
 
                     if (mSettingsHelper.markerMode == 2 && mSettingsHelper.autoHideMarkers) {
-                        if (mProcessResult.modelName != null && mProcessResult.modelName.length() > 0) {
-                            mViewMultipleMarkers.showMarkers(mProcessResult.modelName);
+                        if (mProcessResult.engineLog != null && mProcessResult.engineLog.length() > 0) {
+                            mViewMultipleMarkers.showMarkers(mProcessResult.engineLog);
                             mViewMultipleMarkers.container.setVisibility(View.VISIBLE);
                         }
                     } else if (mSettingsHelper.markerMode != 2) {
@@ -780,15 +780,15 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
      */
     public void updateAvgProcessTime(CameraProfile processResult) {
         if (processResult != null) {
-            long endMs = processResult.stepMillis;
-            // Processing time is stepMillis minus startMillis. Analysis time is stepMillis minus
-            // endMillis. With start 100, end 130 and step 160, processing is 60 ms and analysis is
-            // 30 ms.
+            long endMs = processResult.analysisEndMillis;
+            // Processing time is analysisEndMillis minus startMillis. Analysis time is
+            // analysisEndMillis minus analysisStartMillis. With start 100, analysis start 130 and
+            // analysis end 160, processing is 60 ms and analysis is 30 ms.
             long currentFrameProcDuration = endMs - processResult.startMillis;
             // Frames with a zero processing duration are left out, so they neither count toward
             // nor dilute the averages.
             if (currentFrameProcDuration == 0) return;
-            long currentFrameAnalyzeDuration = endMs - processResult.endMillis;
+            long currentFrameAnalyzeDuration = endMs - processResult.analysisStartMillis;
 
             mProcessesFramesCounter++;
             mTotalProcessDuration += currentFrameProcDuration;
@@ -1053,13 +1053,13 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
         Log.info(TAG, "onBarcodeScan");
 
         // The scanner callback receives the barcode text in place of the CMS JSON, with no error.
-        Brilanex.getInstance().getBrilanexScannerCallback().onMarkerDetect(processResult.serialNumber, processResult.vendorName, null);
+        Brilanex.getInstance().getBrilanexScannerCallback().onMarkerDetect(processResult.barcodeFormat, processResult.barcodeText, null);
 
         Map<String, Object> params = new HashMap<>();
         params.put("MarkerValue", "Code");
         JSONObject obj = new JSONObject();
         try {
-            obj.put("CodeMarkerValue", processResult.vendorName);
+            obj.put("CodeMarkerValue", processResult.barcodeText);
         } catch (JSONException e) {
         }
         params.put("Parameters", obj);
@@ -1067,7 +1067,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
 
         if (Brilanex.getInstance().isDefaultScannerCallback) {
             try {
-                String codeValue = processResult.vendorName;
+                String codeValue = processResult.barcodeText;
                 codeValue = codeValue.trim();
                 if (!Patterns.WEB_URL.matcher(codeValue.toLowerCase()).matches()) {
                     throw new Exception(codeValue + " is not a valid url");
@@ -1079,7 +1079,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(codeValue));
                 getActivity().startActivity(intent);
             } catch (Exception err) {
-                final String barcodeStr = processResult.vendorName;
+                final String barcodeStr = processResult.barcodeText;
                 int delay = 500;
                 if (barcodeStr != null) {
                     Toast.makeText(getContext(), "Barcode: " + barcodeStr, Toast.LENGTH_SHORT).show();

@@ -117,11 +117,11 @@ public class ScannerFragment extends CameraScannerFragment {
     public void checkPicture(CameraProfile profile) {
         ResultCallback<ArrayList<File>> callback = pictureCallback;
         if (callback == null) return;
-        if (profile.isEnabled()) detections++;
+        if (profile.isMarkerDetected()) detections++;
         boolean waitForFalse = mSettingsHelper.waitForFalse;
         boolean waitForDetections = mSettingsHelper.requiredDetections > 0;
         boolean ready = !waitForFalse && !waitForDetections
-                || waitForFalse && !profile.isEnabled()
+                || waitForFalse && !profile.isMarkerDetected()
                 || waitForDetections && detections >= mSettingsHelper.requiredDetections;
         if (!ready) return;
         pictureCallback = null;

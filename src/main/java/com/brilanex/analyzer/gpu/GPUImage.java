@@ -35,9 +35,9 @@ public class GPUImage {
     }
 
     /**
-     * Fills the profile of one frame: flags are the engine's 33 values, modelName its log,
-     * vendorName and serialNumber a barcode's text and format. startMillis is when the frame
-     * came, endMillis when its analysis began and stepMillis when it ended.
+     * Fills the profile of one frame: engineValues are the engine's 33 values, engineLog its log,
+     * barcodeText and barcodeFormat a barcode's text and format. startMillis is when the frame
+     * came, analysisStartMillis when its analysis began and analysisEndMillis when it ended.
      */
     public void processFrame(ByteBuffer rgba, int width, int height) {
         CameraProfile profile = new CameraProfile();
@@ -51,11 +51,11 @@ public class GPUImage {
             resultBuffer = ByteBuffer.allocateDirect(rgba.capacity());
         }
         int[] values = new int[33];
-        profile.endMillis = System.currentTimeMillis();
+        profile.analysisStartMillis = System.currentTimeMillis();
         JniConnector connector = JniConnector.getInstance();
         connector.analyzeProcessedBuffer(rgba, resultBuffer, values, width, height);
-        profile.flags = values;
-        profile.modelName = new String(connector.getCoreLogBuffer(), StandardCharsets.UTF_8);
+        profile.engineValues = values;
+        profile.engineLog = new String(connector.getCoreLogBuffer(), StandardCharsets.UTF_8);
         // the engine found the grid's colour points when any of its cells has a colour
         for (int r = 0; r < 4; r++) {
             for (int c = 0; c < 4; c++) {
@@ -63,7 +63,7 @@ public class GPUImage {
             }
         }
         readBarcode(profile, rgba, width, height);
-        profile.stepMillis = System.currentTimeMillis();
+        profile.analysisEndMillis = System.currentTimeMillis();
         if (listener != null) {
             listener.onResult(profile, null);
         }
@@ -77,8 +77,8 @@ public class GPUImage {
         }
         try {
             Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))));
-            profile.vendorName = result.getText();
-            profile.serialNumber = result.getBarcodeFormat().toString();
+            profile.barcodeText = result.getText();
+            profile.barcodeFormat = result.getBarcodeFormat().toString();
         } catch (Exception e) {
             Log.debug(TAG, "no barcode in frame");
         }
