@@ -116,7 +116,7 @@ public class BaseScannerFragment extends Fragment implements ScannerContext {
             return;
         }
         if (toneGenerator == null) {
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         }
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
         ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);

@@ -23,10 +23,9 @@ public class CameraApiClickListener implements Preference.OnPreferenceClickListe
         // so checked selects Camera2 and unchecked selects Camera1.
         CheckBoxPreference checkPref = (CheckBoxPreference) preference;
         CameraContainer.apiType = checkPref.isChecked()? CameraContainer.ApiType.Camera2: CameraContainer.ApiType.Camera1;
-        SettingsActivity acv = (SettingsActivity) settingsFragment.getActivity();
         // apiType is static, so the choice applies process-wide. The settings activity is then
         // refreshed.
-        SettingsActivity.refresh(acv);
+        SettingsActivity.refresh((SettingsActivity) settingsFragment.getActivity());
         return true;
     }
 }

@@ -408,11 +408,11 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
 
         int gpuEngineViewMode;
         try {
-            gpuEngineViewMode = Integer.parseInt(mSettingsHelper.getPreferences().getString("gpu_engine_view_mode", String.valueOf(0)));
+            gpuEngineViewMode = Integer.parseInt(mSettingsHelper.getPreferences().getString("gpu_engine_view_mode", "0"));
         } catch (Exception e) {
             e.printStackTrace();
             // A bad stored value is reset to "0", the mode with no cropped preview.
-            mSettingsHelper.getPreferences().edit().putString("gpu_engine_view_mode", "" + 0).apply();
+            mSettingsHelper.getPreferences().edit().putString("gpu_engine_view_mode", "0").apply();
             gpuEngineViewMode = 0;
         }
         mGpuEngineViewMode = gpuEngineViewMode;
@@ -427,7 +427,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
         // Factors above 1 are written back to the preferences as 1, so the continuous step is at
         // most one level.
         if (mExposureFactor > 1) {
-            mSettingsHelper.getPreferences().edit().putString(factorKey, "" + 1).apply();
+            mSettingsHelper.getPreferences().edit().putString(factorKey, "1").apply();
             mExposureFactor = 1;
         }
 
@@ -435,7 +435,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
         try {
             String factorDelayKey = mSettingsHelper.isCamera2() ? "c2_delay_exposure_compensation_factor" : "Delay_Exposure_Compensation_Factor";
             // An unparsable delay keeps 500 ms and leaves the stored value as it is.
-            factorDelay = Long.parseLong(mSettingsHelper.getPreferences().getString(factorDelayKey, "" + 500L));
+            factorDelay = Long.parseLong(mSettingsHelper.getPreferences().getString(factorDelayKey, "500"));
         } catch (Exception e) {
             // keep the default delay
         }
@@ -444,10 +444,10 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
         long smartDelay = 1000;
         String smartDelayKey = mSettingsHelper.isCamera2() ? "c2_delay_before_continues_mode_resumes" : "Delay_before_contunues_mode_resumes";
         try {
-            smartDelay = Long.parseLong(mSettingsHelper.getPreferences().getString(smartDelayKey, String.valueOf(1000L)));
+            smartDelay = Long.parseLong(mSettingsHelper.getPreferences().getString(smartDelayKey, "1000"));
         } catch (Exception e) {
             // An unparsable smart-mode delay is overwritten with 1000 so the next load parses.
-            mSettingsHelper.getPreferences().edit().putString(smartDelayKey, String.valueOf(1000L)).apply();
+            mSettingsHelper.getPreferences().edit().putString(smartDelayKey, "1000").apply();
         }
         mExposureSmartDelay = smartDelay;
 
@@ -515,7 +515,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
         if (mIsFirstFrame || !mSettingsHelper.processFrames) {
             // The flag is copied here because mIsFirstFrame is reset before the posted runnable
             // runs. Only the first frame logs the loadScanner event.
-            final boolean isFrameIn = mIsFirstFrame;
+            final boolean isFirstFrame = mIsFirstFrame;
             mIsFirstFrame = false;
             disableFrameProcess();
             mHandler.post(new Runnable() {
@@ -529,7 +529,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
 
                     CameraScannerFragment.this.enableFrameProcess(0);
 
-                    if (isFrameIn) {
+                    if (isFirstFrame) {
                         Analytics analytics = Analytics.getInstance();
                         try {
                             analytics.logEvent("loadScanner", new HashMap<String, Object>());
@@ -588,17 +588,17 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                             // it can be matched against the engine log. The default "123545326"
                             // becomes "1,2,3,5,4,5,3,2,6". A pattern that already has commas, such
                             // as "1,2,3", comes out unchanged.
-                            StringBuilder markerToCheice = new StringBuilder(pattern.length() * 2);
+                            StringBuilder markerToCheck = new StringBuilder(pattern.length() * 2);
                             for (int i = 0; i < pattern.length() - 1; i++) {
                                 if (pattern.charAt(i) != ',') {
-                                    markerToCheice.append(pattern.charAt(i));
-                                    markerToCheice.append(',');
+                                    markerToCheck.append(pattern.charAt(i));
+                                    markerToCheck.append(',');
                                 }
                             }
                             // The loop stops one character short, so the last character is added
                             // here without a trailing comma.
-                            markerToCheice.append(pattern.charAt(pattern.length() - 1));
-                            int chosenMarkerPos = logString.indexOf(markerToCheice.toString());
+                            markerToCheck.append(pattern.charAt(pattern.length() - 1));
+                            int chosenMarkerPos = logString.indexOf(markerToCheck.toString());
                             if (chosenMarkerPos >= 0) {
                                 // The highlight runs from the newline before the first match (or
                                 // from 0) to the next newline (or the end of the text). This
@@ -664,7 +664,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
             // handled once even if the launch later fails. Missing JSON keys end in the
             // JSONException catch.
             if (splashNumber > preferences.getInt("lastSplashNumber", 0)) {
-                getActivity().getSharedPreferences(getResources().getString(R.string.app_config_preferences), android.content.Context.MODE_PRIVATE)
+                getActivity().getSharedPreferences(getResources().getString(R.string.app_config_preferences), Context.MODE_PRIVATE)
                         .edit().putInt("lastSplashNumber", splashNumber).apply();
             } else {
                 return;
@@ -956,7 +956,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                             DialogHelper.getInstance().show(getAppActivity(), getAppActivity().getString(R.string.version_expired), new VersionExpiredCallback(CameraScannerFragment.this));
                             return;
                         } else if (!mSettingsHelper.isCurrentVersion()) {
-                            DialogHelper.getInstance().show(getAppActivity(), getAppActivity().getString(R.string.not_current_version), (ResultCallback) null);
+                            DialogHelper.getInstance().show(getAppActivity(), getAppActivity().getString(R.string.not_current_version), null);
                         }
                     }
 
@@ -1215,7 +1215,7 @@ public abstract class CameraScannerFragment extends BaseScannerFragment implemen
                         @Override
                         public void run() {
                             if (!CameraScannerFragment.this.isFinishing() && !CameraScannerFragment.this.isDestroyed()) {
-                                ((FrameLayout) mRootView.findViewById(R.id.focusRect)).setAlpha(0.0f);
+                                mRootView.findViewById(R.id.focusRect).setAlpha(0.0f);
                             }
                         }
                     }, 1000);

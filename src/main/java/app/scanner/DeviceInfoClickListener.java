@@ -37,26 +37,26 @@ public class DeviceInfoClickListener implements Preference.OnPreferenceClickList
         ArrayList<Pair<String, String>> infoList = new ArrayList<>();
         // Reads, for example, "Android Version:" then "11  (API 30)".
         infoList.add(new Pair<>("Android_Version",
-                Build.VERSION.RELEASE + "  (API " + String.valueOf(Build.VERSION.SDK_INT) + ")"));
+                Build.VERSION.RELEASE + "  (API " + Build.VERSION.SDK_INT + ")"));
         // Camera2 and CameraCharacteristics exist only from API 21, so older devices show just the
         // Android version.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Integer level = CameraCapabilities.getInstance().characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
             String hardwareLevel = null;
             if (level != null) {
                 // Cases follow the camera2 hardware-level constants. Any other value, such as 4,
                 // shows as "UNKNOWN_VALUE_4".
                 switch (level) {
-                    case 0:
+                    case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED:
                         hardwareLevel = "INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED";
                         break;
-                    case 1:
+                    case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL:
                         hardwareLevel = "INFO_SUPPORTED_HARDWARE_LEVEL_FULL";
                         break;
-                    case 2:
+                    case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY:
                         hardwareLevel = "INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY";
                         break;
-                    case 3:
+                    case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3:
                         hardwareLevel = "INFO_SUPPORTED_HARDWARE_LEVEL_3";
                         break;
                     default:

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.brilanex.app_sdk.R;
 import com.brilanex.app_sdk.activities.SettingsActivity;
 import com.brilanex.app_sdk.data.GlobalData;
+import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.app_sdk.utils.Devices;
 import com.brilanex.app_sdk.utils.FileTools;
 
@@ -37,7 +38,7 @@ public class ExportSettingsClickListener implements Preference.OnPreferenceClick
             // Fields are joined by "$". For device "X" at 1000 ms and version 1.2, the exported
             // name is "X$1000$1.2$Brilanex_preferences.xml".
             String device = Devices.getSimpleName() + "$" + Calendar.getInstance().getTimeInMillis() + "$" + libVer + "$";
-            File prefsFile = new File(settingsFragment.settingsHelper.getPrefsFolder(), "Brilanex_preferences.xml");
+            File prefsFile = new File(settingsFragment.settingsHelper.getPrefsFolder(), SettingsHelper.PREFERENCES_NAME + ".xml");
             // Stored on the fragment so the file reference outlives this call.
             settingsFragment.exportFile = new File(GlobalData.getInstance().getExternalAppDir(), device + prefsFile.getName());
             if (!prefsFile.exists())

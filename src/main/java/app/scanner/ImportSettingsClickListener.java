@@ -1,5 +1,7 @@
 package app.scanner;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.widget.Toast;
@@ -7,11 +9,11 @@ import android.widget.Toast;
 import app.core.ui.dialog.DialogHelper;
 import app.core.ui.dialog.FileChooser;
 import com.brilanex.app_sdk.activities.SettingsActivity;
+import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.app_sdk.utils.FileTools;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.Map;
 
 /**
  * Imports a chosen .xml file into the "Brilanex_preferences" settings.
@@ -37,12 +39,12 @@ public class ImportSettingsClickListener implements Preference.OnPreferenceClick
                         if(FileTools.copyFile(file, new File(ImportSettingsClickListener.this.settingsFragment.settingsHelper.getPrefsFolder(), fileName + ".xml"))) {
                             // The copy is read back under its name without ".xml", then deleted.
                             // If the copy fails, nothing is imported.
-                            SharedPreferences tempSettings = ImportSettingsClickListener.this.settingsFragment.getActivity().getSharedPreferences(fileName, 0);
-                            ImportSettingsClickListener.this.settingsFragment.settingsHelper.importPreferences((Map) tempSettings.getAll(), "Brilanex_preferences");
+                            SharedPreferences tempSettings = ImportSettingsClickListener.this.settingsFragment.getActivity().getSharedPreferences(fileName, Context.MODE_PRIVATE);
+                            ImportSettingsClickListener.this.settingsFragment.settingsHelper.importPreferences(tempSettings.getAll(), SettingsHelper.PREFERENCES_NAME);
                             new File(ImportSettingsClickListener.this.settingsFragment.settingsHelper.getPrefsFolder(), fileName + ".xml").delete();
                         }
-                        // The activity finishes with result 0 whether or not the import happened.
-                        activity.setResult(0);
+                        // The activity finishes with RESULT_CANCELED whether or not the import happened.
+                        activity.setResult(Activity.RESULT_CANCELED);
                         activity.finish();
                     }
 

@@ -1,6 +1,5 @@
 package app.scanner;
 
-import android.content.Context;
 import android.preference.Preference;
 
 import app.core.ui.dialog.DialogHelper;
@@ -21,8 +20,8 @@ public class ResetClickListener implements Preference.OnPreferenceClickListener 
     public boolean onPreferenceClick(Preference preference) {
         // The callback keeps this listener so the reset can reach the fragment and its
         // settingsHelper.
-        ResetConfirmCallback callback = new ResetConfirmCallback(ResetClickListener.this);
-        DialogHelper.getInstance().createConfirmDialog((Context) settingsFragment.getActivity(),
+        ResetConfirmCallback callback = new ResetConfirmCallback(this);
+        DialogHelper.getInstance().createConfirmDialog(settingsFragment.getActivity(),
                 settingsFragment.getString(R.string.are_you_sure_text), callback).show();
         return true;
     }

@@ -1,5 +1,6 @@
 package app.scanner;
 
+import android.content.Context;
 import android.widget.Toast;
 
 import app.marker.ad.ResultCallback;
@@ -33,8 +34,7 @@ public class ResetSettingsTask implements Runnable {
                         Toast.makeText(activity, "Failed to load settings from server, using default local values", Toast.LENGTH_LONG).show();
                     }
                     if (!activity.isFinishing()) {
-                        SettingsActivity acv = (SettingsActivity) callback.listener.settingsFragment.getActivity();
-                        SettingsActivity.refresh(acv);
+                        SettingsActivity.refresh((SettingsActivity) callback.listener.settingsFragment.getActivity());
                     }
                 }
             }
@@ -42,7 +42,7 @@ public class ResetSettingsTask implements Runnable {
         SettingsHelper settingsHelper = callback.listener.settingsFragment.settingsHelper;
         // VERSION_CODE is zeroed before defaults are restored and settings cleared. The server
         // reload comes last.
-        settingsHelper.context.getSharedPreferences("SavedPrefsInfo", 0).edit().putLong("VERSION_CODE", 0).apply();
+        settingsHelper.context.getSharedPreferences("SavedPrefsInfo", Context.MODE_PRIVATE).edit().putLong("VERSION_CODE", 0).apply();
         SettingsHelper.instance.resetDefaults();
         settingsHelper.clearSettings();
         settingsHelper.loadFromServer(loadCallback);
