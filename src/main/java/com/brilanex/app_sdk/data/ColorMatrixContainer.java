@@ -23,7 +23,7 @@ public class ColorMatrixContainer extends PreferencesObject<ColorMatrixContainer
 
 	public ColorMatrixContainer()
 	{
-		super("Brilanex_preferences");
+		super(SettingsHelper.PREFERENCES_NAME);
 		mActiveColorMatrix = new ColorMatrix();
 		mColorMatrixArray.add(mActiveColorMatrix);
 	}
@@ -165,12 +165,12 @@ public class ColorMatrixContainer extends PreferencesObject<ColorMatrixContainer
 		{
 			mName = ((TextView) mainView.findViewById(R.id.name)).getText().toString();
 
-			ViewGroup mAdditionalViewsGrid = (ViewGroup) mainView.findViewById(R.id.matrix);
+			ViewGroup matrixGrid = (ViewGroup) mainView.findViewById(R.id.matrix);
 			try
 			{
 				for (int i = 0; i < 4; i++)
 				{
-					ViewGroup row = ((ViewGroup) mAdditionalViewsGrid.getChildAt(i));
+					ViewGroup row = ((ViewGroup) matrixGrid.getChildAt(i));
 					for (int j = 0; j < 4; j++)
 					{
 						TextView view = (TextView) row.getChildAt(j);
@@ -272,10 +272,10 @@ public class ColorMatrixContainer extends PreferencesObject<ColorMatrixContainer
 
 			try
 			{
-				ViewGroup mAdditionalViewsGrid = (ViewGroup) mainView.findViewById(R.id.matrix);
+				ViewGroup matrixGrid = (ViewGroup) mainView.findViewById(R.id.matrix);
 				for (int i = 0; i < 4; i++)
 				{
-					ViewGroup row = ((ViewGroup) mAdditionalViewsGrid.getChildAt(i));
+					ViewGroup row = ((ViewGroup) matrixGrid.getChildAt(i));
 					for (int j = 0; j < 4; j++)
 					{
 						TextView view = (TextView) row.getChildAt(j);

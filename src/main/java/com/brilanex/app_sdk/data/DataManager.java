@@ -6,6 +6,7 @@ import app.marker.ad.Reserved;
 import app.marker.ad.ResultCallback;
 import app.marker.ad.net.ContentUrls;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -132,7 +133,7 @@ public class DataManager extends PersistentObject<DataManager> {
                     }
                     mData.put(appId, applicationData);
                     save();
-                    mSettingsHelper.context.getSharedPreferences("SavedPrefsInfo", 0).edit()
+                    mSettingsHelper.context.getSharedPreferences("SavedPrefsInfo", Context.MODE_PRIVATE).edit()
                             .putLong("CMS_VERSION_CHECK", Calendar.getInstance().getTimeInMillis()).apply();
                     sendDataUpdateStatus("CMS data update success");
                 } catch (Exception e) {
@@ -174,26 +175,25 @@ public class DataManager extends PersistentObject<DataManager> {
 
         SettingsHelper settings = SettingsHelper.getInstance();
 
-        // Mode 0 is Context.MODE_PRIVATE. A missing CMS_VERSION_CHECK reads as 0, so the first
-        // check is never throttled.
-        SharedPreferences settings1 = settings.context.getSharedPreferences("SavedPrefsInfo", 0);
-        long lastCheck = settings1.getLong("CMS_VERSION_CHECK", 0L);
+        // A missing CMS_VERSION_CHECK reads as 0, so the first check is never throttled.
+        SharedPreferences savedPrefsInfo = settings.context.getSharedPreferences("SavedPrefsInfo", Context.MODE_PRIVATE);
+        long lastCheck = savedPrefsInfo.getLong("CMS_VERSION_CHECK", 0L);
         long now = Calendar.getInstance().getTimeInMillis();   // 1 min = 60000
 
-        int valueToCheck;
+        int intervalMinutes;
         try {
             // The interval is kept as a string preference. An unparsable value falls back to 5 and
             // is written back so later calls parse cleanly.
-            valueToCheck = Integer.parseInt(settings.getDefaultPreferences().getString("CMS_version_check_interval", ""+5));
+            intervalMinutes = Integer.parseInt(settings.getDefaultPreferences().getString("CMS_version_check_interval", ""+5));
         } catch (Exception e) {
             e.printStackTrace();
-            valueToCheck = 5;
-            settings.getDefaultPreferences().edit().putString("CMS_version_check_interval", ""+valueToCheck).apply();
+            intervalMinutes = 5;
+            settings.getDefaultPreferences().edit().putString("CMS_version_check_interval", ""+intervalMinutes).apply();
 
         }
 
         // the interval setting is in minutes
-        long checkInterval  =  1000 * 60  * valueToCheck;
+        long checkInterval  =  1000 * 60  * intervalMinutes;
         // With the default of 5 minutes, checkInterval is 300000 ms. The product is computed in
         // int, so it stays correct only up to 35791 minutes and wraps beyond that.
         if (!forceUpdate && now - lastCheck < checkInterval) {
@@ -323,9 +323,7 @@ public class DataManager extends PersistentObject<DataManager> {
                 try {
                     String markerIdKey = names.getString(i);
                     if (markerIdKey.startsWith("marker")) {
-                        MarkerSet ms = null;
-
-                        ms = new MarkerSet();
+                        MarkerSet ms = new MarkerSet();
                         JSONArray jsonMarkersSet = (JSONArray) jobj
                                 .get(markerIdKey);
 
@@ -633,8 +631,7 @@ public class DataManager extends PersistentObject<DataManager> {
                     final Runnable deliverData = new Runnable() {
                         public void run() {
                             try {
-                                ApplicationData ad = mData.get(appId);
-                                callbackReciever.onResult(ad, null);
+                                callbackReciever.onResult(mData.get(appId), null);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -729,10 +726,10 @@ public class DataManager extends PersistentObject<DataManager> {
     /**
      * Each call runs the loader on a new thread; callbacks come from MissingImagesLoader.
      */
-    public void loadMissingImages(final Reserved callbackReciever, final ResultCallback<Void> callback) {
+    public void loadMissingImages(final Reserved reserved, final ResultCallback<Void> callback) {
         (new Thread(new Runnable() {
             public void run() {
-                DataManager.this.mMissingImagesLoader.load(DataManager.this, callbackReciever, callback);
+                DataManager.this.mMissingImagesLoader.load(DataManager.this, reserved, callback);
             }
         })).start();
     }

@@ -129,7 +129,7 @@ public class GlobalData
 
 		WindowManager wm      = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		Display       display = wm.getDefaultDisplay();
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 13)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 			instance.displayWidth = display.getWidth();  // deprecated
 		else
 		{

@@ -19,7 +19,7 @@ public class MarkerDataCallback implements ResultCallback<ApplicationData> {
     public void onResult(ApplicationData applicationData, Throwable error) {
         MarkerSet ms = null;
         if (applicationData != null) {
-            ms = (MarkerSet) applicationData.AppMarkersSet.get(markerId);
+            ms = applicationData.AppMarkersSet.get(markerId);
         }
 
         if (ms == null) {

@@ -78,12 +78,12 @@ public abstract class PersistentObject<T> implements Serializable
 
 	public boolean deleteFile(Context c)
 	{
-		File mItemFile = getFile(c);
+		File itemFile = getFile(c);
 
 		try
 		{
-			if (mItemFile.exists())
-				mItemFile.delete();
+			if (itemFile.exists())
+				itemFile.delete();
 		}
 		catch (Exception e)
 		{
@@ -91,7 +91,7 @@ public abstract class PersistentObject<T> implements Serializable
 		}
 
 		// True means the file still exists, that is, deletion failed.
-		return mItemFile.exists();
+		return itemFile.exists();
 	}
 
 	public File getDir(Context c)

@@ -60,7 +60,7 @@ public abstract class PreferencesObject<T> implements Serializable
 	@SuppressWarnings("unchecked")
 	public synchronized void load(Context c)
 	{
-		SharedPreferences settings = c.getSharedPreferences(getPrefName(c), 0);
+		SharedPreferences settings = c.getSharedPreferences(getPrefName(c), Context.MODE_PRIVATE);
 
 		String jsonString = settings.getString(getKeyName(), ""); //$NON-NLS-1$
 		Object o          = null;
@@ -111,7 +111,7 @@ public abstract class PreferencesObject<T> implements Serializable
 
 	private void saveToPreference(Context c, String preferenceSerializedString)
 	{
-		SharedPreferences settings = c.getSharedPreferences(getPrefName(c), 0);
+		SharedPreferences settings = c.getSharedPreferences(getPrefName(c), Context.MODE_PRIVATE);
 
 		// apply() writes to disk asynchronously, so save returns true before the data is on disk.
 		settings.edit().putString(getKeyName(), preferenceSerializedString).apply();

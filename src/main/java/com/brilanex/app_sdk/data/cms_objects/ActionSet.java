@@ -49,13 +49,10 @@ public class ActionSet implements Serializable
 			} else {
 				// Sorts the field in place by each action's numeric order. Object sorting is
 				// stable, so actions with equal order keep their array order.
-				Arrays.sort(ActionSetActions, new Comparator()
+				Arrays.sort(ActionSetActions, new Comparator<ActionSetAction>()
 					{
 						@Override
-						public int compare(Object arg0, Object arg1) {
-							ActionSetAction actionSetActionFirst = (ActionSetAction)arg0;
-							ActionSetAction actionSetActionSecond = (ActionSetAction)arg1;
-	
+						public int compare(ActionSetAction actionSetActionFirst, ActionSetAction actionSetActionSecond) {
 							return actionSetActionFirst.compareTo(actionSetActionSecond);
 						}
 	

@@ -60,17 +60,17 @@ public class ActionSetAction implements Serializable, Comparable<ActionSetAction
 
 	public int getActionButtonPosY()
 	{
-		int actionButtonPosX = 0;
+		int actionButtonPosY = 0;
 		try
 		{
-			actionButtonPosX = Integer.parseInt( ActionButtonPosY );
+			actionButtonPosY = Integer.parseInt( ActionButtonPosY );
 		}
 		catch ( Exception e )
 		{
-			ActionButtonPosY = String.valueOf( actionButtonPosX );
+			ActionButtonPosY = String.valueOf( actionButtonPosY );
 		}
 
-		return actionButtonPosX;
+		return actionButtonPosY;
 	}
 
 	public void setActionButtonPosY( int actionButtonPosY )
@@ -113,9 +113,9 @@ public class ActionSetAction implements Serializable, Comparable<ActionSetAction
 		return actionButtonHeight;
 	}
 
-	public void setActionButtonHeight( int buttoHeight )
+	public void setActionButtonHeight( int actionButtonHeight )
 	{
-		ActionButtonHeight = String.valueOf( buttoHeight );
+		ActionButtonHeight = String.valueOf( actionButtonHeight );
 	}
 
 	public int getActionOrder()

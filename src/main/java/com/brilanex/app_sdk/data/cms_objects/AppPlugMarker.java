@@ -108,13 +108,13 @@ public PersonalInfo personalInfo;
 		ActionSet currActionSet;
 		for ( int k = 0; k < ActionSets.length; k++ )
 		{
-			currActionSet = (ActionSet)ActionSets[k];
+			currActionSet = ActionSets[k];
 			if ( currActionSet.ActionSetOrder == order )
 			{
 				return currActionSet;
 			}
 		}
 		// No match falls back to the first set. The result is null only when there are no sets.
-		return (ActionSet)ActionSets[0];
+		return ActionSets[0];
 	}
 }

@@ -71,8 +71,6 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
 
         // create the buttons once the root view has been laid out, otherwise try again
 
-        final String id = actionSetId;
-
         // Button sizes come from the root view's laid-out size, so this checks every 200 ms until
         // its bottom is non-zero. Each retry calls this whole method again, so setBackground also
         // runs again.
@@ -80,10 +78,10 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
             public void run() {
                 if (fragment.getRootView().getBottom()!=0) {
                     // The action set is looked up again by id when the posted task runs.
-                    ActionSet actionSet = mAppPlugMarker.getActionSetByID(id);
+                    ActionSet actionSet = mAppPlugMarker.getActionSetByID(actionSetId);
                     createButtons(fragment, actionSet);
                 } else {
-                    handleInteractiveAd(fragment, id);
+                    handleInteractiveAd(fragment, actionSetId);
                 }
             }
         }, 200);
@@ -96,22 +94,22 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
     private void createButtons(final ScannerContext context, ActionSet actionSet) {
         final ActionSetAction[] actions = actionSet.getActionSetActions();
         if (actions != null) {
-            for (final ActionSetAction b: actions) {
-                Button button = createButton(context, b);
+            for (final ActionSetAction action: actions) {
+                Button button = createButton(context, action);
 
                 // Every button runs its action on click. A mediaURL action also runs as soon as
                 // its button is made.
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mActionSetActionHandler.handleAction(context, b);
+                        mActionSetActionHandler.handleAction(context, action);
                     }
                 });
 
                 // media URL actions run right away
-                if (Enums.ActionID.get(b.ActionID) == Enums.ActionID.mediaURL) {
+                if (Enums.ActionID.get(action.ActionID) == Enums.ActionID.mediaURL) {
                     Log.debug(TAG, "action = mediaURL");
-                    mActionSetActionHandler.handleAction(context, b);
+                    mActionSetActionHandler.handleAction(context, action);
                 }
             }
         }
@@ -123,19 +121,19 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
      * Height 50 becomes 169.0 + 0.5, which gives 169. Adding 0.5 before the int cast rounds half
      * up for non-negative values.
      */
-    private Button createButton(ScannerContext context, ActionSetAction b) {
+    private Button createButton(ScannerContext context, ActionSetAction action) {
         //get root view dimensions
         Point size = new Point();
         size.y = context.getRootView().getBottom();
         size.x = context.getRootView().getRight();
-        int widthFactor = size.x;
+        int screenWidth = size.x;
         int screenHeight = size.y;
 
         //set button size and location, scaled from a 320x568 layout
-        int pxWidth = (int) ((b.getActionButtonWidth() * widthFactor/320.0) + 0.5);
-        int pxHeight = (int) ((b.getActionButtonHeight() * screenHeight/568.0) + 0.5);
-        int pxLeft = (int) ((b.getActionButtonPosX() * widthFactor/320.0) + 0.5);
-        int pxTop = (int) ((b.getActionButtonPosY()  * screenHeight/568.0) + 0.5);
+        int pxWidth = (int) ((action.getActionButtonWidth() * screenWidth / (double) DataManager.StandardScreenWidth) + 0.5);
+        int pxHeight = (int) ((action.getActionButtonHeight() * screenHeight / (double) DataManager.StandardScreenHeight) + 0.5);
+        int pxLeft = (int) ((action.getActionButtonPosX() * screenWidth / (double) DataManager.StandardScreenWidth) + 0.5);
+        int pxTop = (int) ((action.getActionButtonPosY()  * screenHeight / (double) DataManager.StandardScreenHeight) + 0.5);
 
 
         Button button = new Button(context.getActivity());
@@ -145,8 +143,8 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
 
         // Off by default, so the buttons are transparent hit areas over the image. When on, they
         // are tinted half transparent.
-        boolean gray_iad_buttons_enabled = SettingsHelper.getInstance().getPreferences().getBoolean("gray_iad_buttons_enabled",false);
-        button.setBackgroundColor(context.getActivity().getResources().getColor(gray_iad_buttons_enabled?R.color. half_transparrent: android.R.color.transparent));
+        boolean grayButtonsEnabled = SettingsHelper.getInstance().getPreferences().getBoolean("gray_iad_buttons_enabled",false);
+        button.setBackgroundColor(context.getActivity().getResources().getColor(grayButtonsEnabled?R.color. half_transparrent: android.R.color.transparent));
 
         context.getRootView().addView(button);
 
@@ -174,10 +172,10 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
 
         boolean isSuccess = false;
 
-        for (ActionSetAction b: actions) {
+        for (ActionSetAction action: actions) {
             // handleAction is evaluated first, so later actions still run after isSuccess is
             // already true.
-            if (mActionSetActionHandler.handleAction(context, b) || isSuccess)
+            if (mActionSetActionHandler.handleAction(context, action) || isSuccess)
                 isSuccess = true;
         }
 
@@ -188,19 +186,19 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
      * Loads the action set image at the display size into the fragment's background view. The
      * progress dialog is shown only when the image is not already cached.
      */
-    private void setBackground(final BaseScannerFragment fragment, final ActionSet d) {
+    private void setBackground(final BaseScannerFragment fragment, final ActionSet actionSet) {
         Display display = fragment.getActivity().getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
 
         final ImageSize size = new ImageSize(point.x, point.y);
 
-        if (!DataManager.getInstance().isCached(d.ActionSetImage)) {
+        if (!DataManager.getInstance().isCached(actionSet.ActionSetImage)) {
             fragment.getProgressDialog().show();
         }
         final ImageView imageView = fragment.getBackgroundView();
 
-        String imageUrl = d.ActionSetImage;
+        String imageUrl = actionSet.ActionSetImage;
 
         if (imageUrl != null && imageUrl.length() >= 5) {
 
@@ -210,7 +208,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
                 DataManager.getInstance().sendDataUpdateStatus("Marker image download started");
             }
 
-            ImageLoader.getInstance().displayImage(d.ActionSetImage, imageView, new ImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(actionSet.ActionSetImage, imageView, new ImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -247,7 +245,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
 
                     // Runs only after a successful load, so the image can then be found in the
                     // cache for copying.
-                    handle_iSlide(d);
+                    handle_iSlide(actionSet);
 
                     // Status messages are sent only for real downloads. Cached loads report
                     // nothing.
@@ -273,7 +271,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
      * the action set image from the cache into that folder under the public Pictures directory.
      * For example, "iSlide$ Trip " becomes the folder Pictures/Trip.
      */
-    private void handle_iSlide(ActionSet d) {
+    private void handle_iSlide(ActionSet actionSet) {
         if (! this.mAppPlugMarker.MarkerName.startsWith("iSlide$"))
             return;
 
@@ -296,7 +294,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
             return;
         }
 
-        File currentFile = DataManager.getInstance().findInCache(d.ActionSetImage);
+        File currentFile = DataManager.getInstance().findInCache(actionSet.ActionSetImage);
 
         if (currentFile == null) {
             Log.error(TAG, "handle_iSlide failed adding file to folder - file doesn't exist in cache");
@@ -308,9 +306,9 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
 
             // The file name is the text after the last slash. With no slash, lastIndexOf gives -1
             // and the whole string is used.
-            int idx = d.ActionSetImage.lastIndexOf("/");
+            int idx = actionSet.ActionSetImage.lastIndexOf("/");
 
-            String newName = d.ActionSetImage.substring(idx+1);
+            String newName = actionSet.ActionSetImage.substring(idx+1);
 
             File newFile = new File(filePath, newName);
             if (! isWithin(filePath, newFile)) {
@@ -326,7 +324,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable {
                 GlobalData globalData = GlobalData.getInstance();
                 // Scans the folder and also broadcasts a scan request for the single file.
                 MediaScannerConnection.scanFile(GlobalData.getInstance().context, new String[]{newFile.getParent()}, null, null);
-                Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanIntent.setData(Uri.fromFile(newFile));
                 globalData.context.sendBroadcast(scanIntent);
 

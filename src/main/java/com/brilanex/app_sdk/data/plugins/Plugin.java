@@ -13,9 +13,6 @@ public abstract class Plugin {
         Unknown,
         InteractiveAd, Unknown2, Unknown3, Voucher;
 
-        PlugType() {
-        }
-
         /**
          * Out-of-range indices, including negative ones, map to Unknown instead of throwing.
          */
@@ -27,7 +24,7 @@ public abstract class Plugin {
 
             return Unknown;
         }
-    };
+    }
 
-    public abstract void handle(ScannerContext c, String what, ResultCallback<Void> callback);
+    public abstract void handle(ScannerContext context, String actionSetId, ResultCallback<Void> callback);
 }
