@@ -32,9 +32,6 @@ import org.json.JSONObject;
 
 /**
  * Loads and displays the web page ad of a scanned marker.
- *
- * ] = Display the web page ad of scanned marker.
- * ] = Events - ViewContent , ErrorMarkerContent , ErrorMarkerNetworkConnection
  */
 public class WebAdManager {
 
@@ -124,7 +121,7 @@ public class WebAdManager {
         // Data fields -----------------------------------------------------------------------------
         public ResultCallback<Void> callback;
         public MarkerRequest marker;
-        public WebHelper.WebResponse webRequest;
+        public WebHelper.WebResponse webResponse;
         public ScannerContext activityContext;
 
         // Instance initializers -------------------------------------------------------------------
@@ -134,7 +131,7 @@ public class WebAdManager {
          */
         {
             // A fresh response per task, so concurrent tasks never share a body.
-            webRequest = new WebHelper.WebResponse();
+            webResponse = new WebHelper.WebResponse();
             callback = new ResultCallback<Void>() {
                 @Override public void onResult(Void result, Throwable error) {
                     
@@ -179,12 +176,12 @@ public class WebAdManager {
             String getAdUrlFormat = ServerConfig.getBaseUrl() + "/rest/api/v1/content/marker/%1$s?appKey=%2$s&customLabel=%3$s";
             String urlMarkerContent = String.format(getAdUrlFormat, marker.getMarkerId(), SettingsHelper.getInstance().getAppKey(), Brilanex.getInstance().customAdLabel);
             try {
-                WebHelper.instance.fetch(this.webRequest, urlMarkerContent);
+                WebHelper.instance.fetch(this.webResponse, urlMarkerContent);
 
-                this.marker.webAdPage = WebHelper.instance.getGson().fromJson(this.webRequest.result, WebAdPage.class);
+                this.marker.webAdPage = WebHelper.instance.getGson().fromJson(this.webResponse.result, WebAdPage.class);
                 // The raw body is kept so the ad activity can receive the page as a JSON string
                 // extra.
-                this.marker.webAdJson = this.webRequest.result;
+                this.marker.webAdJson = this.webResponse.result;
             } catch (Throwable e) {
                 Log.error("Brilanex", "WebAdTask doInBackground error", e);
             }

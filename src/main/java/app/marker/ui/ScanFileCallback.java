@@ -24,7 +24,7 @@ public class ScanFileCallback implements FileChooser.FileSelectCallback {
     public void onFileSelected(File file) {
         activity.settings.getStatePreferences().edit().putString("last_scanned_image", file.getPath())
                 .putBoolean("last_scanned_image_processed", processed).apply();
-        activity.loadImage2(file, processed);
+        activity.loadImage(file, processed);
     }
 
     @Override

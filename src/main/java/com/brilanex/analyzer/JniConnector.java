@@ -32,8 +32,8 @@ public class JniConnector {
 	}
 			
 	public final native boolean isAvailable();	
-	public final native void analyzeBuffer(ByteBuffer image, ByteBuffer resultBuffer, int[] resultSize, int format, int orientation, boolean swapRB);
-	public final native void analyzeProcessedBuffer(ByteBuffer processedBuffer, ByteBuffer resultBuffer, int[] resultSize, int format, int orientation);
+	public final native void analyzeBuffer(ByteBuffer image, ByteBuffer resultBuffer, int[] results, int width, int height, boolean swapRB);
+	public final native void analyzeProcessedBuffer(ByteBuffer processedBuffer, ByteBuffer resultBuffer, int[] results, int width, int height);
 	public final native void setDetectParams(float[] params, int length);
 	public native String getCompilationType();
 				

@@ -140,10 +140,6 @@ public class MarkerInfo {
 		
 		public PackedRow(int[] values) {
 		    this.values = new int[] { values[0], values[1], values[2], values[3] };
-		    int v4 = values[4];
-		    int v5 = values[5];
-		    int v6 = values[6];
-		    int v7 = values[7];		    
 		}
 	}
 	

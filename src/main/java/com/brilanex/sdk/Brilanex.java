@@ -1,6 +1,7 @@
 package com.brilanex.sdk;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -70,7 +71,7 @@ public class Brilanex {
         CameraContainer.apiType = SettingsHelper.instance.useCamera2() ? CameraContainer.ApiType.Camera2 : CameraContainer.ApiType.Camera1;
         // A fresh install, an update or a reset loads the server's settings; a failed load keeps
         // the local defaults and is tried again at the next start.
-        final SharedPreferences savedPrefsInfo = application.getSharedPreferences("SavedPrefsInfo", 0);
+        final SharedPreferences savedPrefsInfo = application.getSharedPreferences("SavedPrefsInfo", Context.MODE_PRIVATE);
         if (savedPrefsInfo.getLong("VERSION_CODE", 0) != BuildConfig.VERSION_CODE) {
             SettingsHelper.instance.loadFromServer(new ResultCallback<String>() {
                 @Override

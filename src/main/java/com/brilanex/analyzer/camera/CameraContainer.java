@@ -160,13 +160,13 @@ public abstract class CameraContainer {
         String key = settings.useCamera2() ? "c2_focus_mode" : "focus_mode";
 
         try {
-            int stored = Integer.parseInt(settings.getPreferences().getString(key, 1 + ""));
+            int stored = Integer.parseInt(settings.getPreferences().getString(key, "1"));
             // If the value can't be parsed or the index is out of range, the stored value is reset
             // to "1" and infinity is applied.
             focusMode = FocusMode.values()[stored];
         } catch (Exception e) {
             e.printStackTrace();
-            settings.getPreferences().edit().putString(key, 1 + "").apply();
+            settings.getPreferences().edit().putString(key, "1").apply();
         }
         setFocusMode(focusMode);
     }

@@ -14,6 +14,7 @@ import app.marker.ad.WebAdManager;
 import app.sdk.marker.scanner.ScannerContext;
 
 import com.brilanex.app_sdk.R;
+import com.brilanex.app_sdk.data.DataManager;
 import com.brilanex.app_sdk.data.cms_objects.Enums;
 import com.brilanex.app_sdk.data.cms_objects.WebAdAction;
 import com.brilanex.app_sdk.data.cms_objects.WebAdPage;
@@ -84,8 +85,8 @@ public class BrilanexAdActivity extends Activity {
         int height = root.getBottom();
         for (final WebAdAction action : page.actions) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                    (int) (action.frameShape.width * width / 320.0 + 0.5), (int) (action.frameShape.height * height / 568.0 + 0.5));
-            layoutParams.setMargins((int) (action.frameShape.x * width / 320.0 + 0.5), (int) (action.frameShape.y * height / 568.0 + 0.5), 0, 0);
+                    (int) (action.frameShape.width * width / DataManager.StandardScreenWidth + 0.5), (int) (action.frameShape.height * height / DataManager.StandardScreenHeight + 0.5));
+            layoutParams.setMargins((int) (action.frameShape.x * width / DataManager.StandardScreenWidth + 0.5), (int) (action.frameShape.y * height / DataManager.StandardScreenHeight + 0.5), 0, 0);
             Button button = new Button(this);
             button.setBackgroundColor(Color.TRANSPARENT);
             button.setOnClickListener(new View.OnClickListener() {

@@ -84,7 +84,7 @@ public class ColorMatrixSettingsActivity extends AppActivity {
         listView.setAdapter(adapter);
         findViewById(R.id.add_to_preconfigured).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Copies the editor's current values into a new matrix, makes it active and
                 // appends it to the list.
                 final ColorMatrixContainer.ColorMatrix cmCustom = new ColorMatrixContainer.ColorMatrix();
@@ -111,7 +111,7 @@ public class ColorMatrixSettingsActivity extends AppActivity {
                             String line;
                             // The matrix starts as identity, so any row or column the file doesn't
                             // fill keeps its identity value.
-                            float[][] arr = { new float[]{ 1,0,0,0 },
+                            float[][] matrix = { new float[]{ 1,0,0,0 },
                                     new float[]{ 0,1,0,0 },
                                     new float[]{ 0,0,1,0 },
                                     new float[]{ 0,0,0,1 } };
@@ -119,17 +119,17 @@ public class ColorMatrixSettingsActivity extends AppActivity {
                             // At most four usable rows are read. Lines with fewer than three
                             // fields are skipped and don't use up a row. Fields past the fourth
                             // are ignored.
-                            while ((line = br.readLine()) != null && row < arr.length) {
-                                String[] arr2 = line.split(",");
-                                if (arr2.length < 3) continue;
-                                for (int i=0; i < arr2.length && i < arr[row].length; i++)
-                                    arr[row][i] = Float.parseFloat(arr2[i].trim());
+                            while ((line = br.readLine()) != null && row < matrix.length) {
+                                String[] fields = line.split(",");
+                                if (fields.length < 3) continue;
+                                for (int i=0; i < fields.length && i < matrix[row].length; i++)
+                                    matrix[row][i] = Float.parseFloat(fields[i].trim());
                                 row++;
                             }
                             br.close();
                             // The name drops the last four characters, which is the ".csv" suffix
                             // the dialog filters on; "warm.csv" becomes "warm".
-                            ColorMatrixContainer.ColorMatrix cm = new ColorMatrixContainer.ColorMatrix(file.getName().substring(0, file.getName().length() - 4), arr);
+                            ColorMatrixContainer.ColorMatrix cm = new ColorMatrixContainer.ColorMatrix(file.getName().substring(0, file.getName().length() - 4), matrix);
                             colorMatrices.setActiveColorMatrix(cm);
                             colorMatrices.add(cm);
                             cm.updateView(activeMatrixView);
@@ -173,14 +173,14 @@ public class ColorMatrixSettingsActivity extends AppActivity {
         @Override public boolean isEnabled(int position) {
             return true;
         }
-        @Override public Object getItem(int arg0) {
-            return colorMatrices.get(arg0);
+        @Override public Object getItem(int position) {
+            return colorMatrices.get(position);
         }
         /**
          * Every row reports id 0, so nothing here depends on stable ids.
          */
-        @Override public long getItemId(int arg0) { return 0; }
-        @Override public View getView(final int position, View convertView, ViewGroup arg2) {
+        @Override public long getItemId(int position) { return 0; }
+        @Override public View getView(final int position, View convertView, ViewGroup parent) {
             ItemHolder itemholder;
             // Recycled rows carry their holder in the view tag. Only newly inflated rows create a
             // holder.

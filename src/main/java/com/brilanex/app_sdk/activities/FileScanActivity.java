@@ -67,7 +67,7 @@ public class FileScanActivity extends AppActivity {
             File file = new File(prevImage);
             if (file.exists()) {
                 boolean isProcessed = settings.getStatePreferences().getBoolean("last_scanned_image_processed", false);
-                loadImage2(file, isProcessed);
+                loadImage(file, isProcessed);
             }
         }
         super.onCreate(savedInstanceState);
@@ -109,7 +109,7 @@ public class FileScanActivity extends AppActivity {
         }
     }
 
-    public final void loadImage2(File imageFile, final boolean loadAsProcessedBuffer) {
+    public final void loadImage(File imageFile, final boolean loadAsProcessedBuffer) {
         fileNameView.setText(imageFile.getName());
 
         BitmapProcessor processor = new BitmapProcessor() {
