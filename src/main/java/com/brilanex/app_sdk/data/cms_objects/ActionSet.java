@@ -11,14 +11,14 @@ public class ActionSet implements Serializable
 	public static final long	serialVersionUID	= 3217545837804961927L;
 	public static final String	TAG					= "ActionSet";
 
-	/**
-	 * Possible values for ActionSetType in integer Unknown = 0, InteractiveAd = 1, ActionsSequence = 2, ActionMenu = 3
-	 * 
-	 */
 	public String				ActionSetID;
 	public String				ActionSetName;
 	public String				ActionSetImage;
 
+	/**
+	 * Possible values for ActionSetType in integer Unknown = 0, InteractiveAd = 1, ActionsSequence = 2, ActionMenu = 3
+	 * 
+	 */
 	public int					ActionSetType;
 	public int					ActionSetStatus;
 	public int					ActionSetOrder;
